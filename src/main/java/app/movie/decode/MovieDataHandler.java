@@ -283,7 +283,7 @@ public final class MovieDataHandler implements b_2 {
                                         // Duration in milliseconds is i scaled by 1000 and divided
                                         // by the timescale h; for example, i 18000 with h 600
                                         // gives 30000 ms. The result is cast to int.
-                                        movie.f = (int) (header.i * 1000L / header.h);
+                                        movie.durationMs = (int) (header.i * 1000L / header.h);
                                         final h_2.u_2 container = movie.c;
                                         final ArrayList list = new ArrayList<>();
                                         final Iterator children = container.c.iterator();
@@ -353,7 +353,7 @@ public final class MovieDataHandler implements b_2 {
                                                 final short height = visualEntry.g;
                                                 final int profile = avcConfig.f;
                                                 final int level = avcConfig.g;
-                                                movie.g = new VideoTrackFormat(width, height, bb1, bb2, profile, level);
+                                                movie.videoFormat = new VideoTrackFormat(width, height, bb1, bb2, profile, level);
                                             }
                                             // 音声トラック
                                             if (Arrays.equals(handler.h, "soun".getBytes())) {
@@ -415,7 +415,7 @@ public final class MovieDataHandler implements b_2 {
                                                 final short channelValue = audioEntry.f;
                                                 // ByteBuffer.wrap shares the decoder-specific info
                                                 // array rather than copying it.
-                                                movie.h = new AudioTrackFormat(
+                                                movie.audioFormat = new AudioTrackFormat(
                                                         ByteBuffer.wrap(decoderSpecificInfo.b), sampleRateValue, channelValue);
                                             }
                                         }
@@ -522,7 +522,7 @@ public final class MovieDataHandler implements b_2 {
                         videoOffset = Integer.MAX_VALUE;
                     }
                     int audioOffset;
-                    if (c5.h != null) {
+                    if (c5.audioFormat != null) {
                         final int e2 = c5.e;
                         final k_2.a_2 j = c5.j;
                         if (e2 < j.i) {

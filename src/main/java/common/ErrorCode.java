@@ -1,0 +1,10 @@
+package common;
+
+/** Error codes reported while loading a movie. */
+public enum ErrorCode {
+    ON_LOAD_NEW_DATA_NON_POSITIVE_SIZE,
+    BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
+    BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
+    BYTE_BUFFER_CHAIN_SEEK_OUT_OF_RANGE,
+    BYTE_BUFFER_CHAIN_READ_OUT_OF_RANGE
+}

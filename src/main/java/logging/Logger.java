@@ -1,0 +1,5 @@
+package logging;
+
+/** The logger handed to the movie parser. */
+public class Logger {
+}

@@ -1,0 +1,213 @@
+package app.movie.decode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.five_corp.ad.internal.movie.partialcache.a_2;
+import com.five_corp.ad.internal.movie.partialcache.k_2;
+import com.five_corp.ad.internal.movie.partialcache.l_2;
+import com.five_corp.ad.internal.storage.j_2;
+
+import common.ErrorCode;
+import logging.Logger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieDataHandlerTest {
+    /** sample.mp4: moov ends at 1569, the samples fill the mdat from 1585; the first video sample is 1942..3477. */
+    private static final int SAMPLES_START = 1585;
+    private static final int FIRST_VIDEO = 1942;
+
+    private byte[] mp4;
+    private com.five_corp.ad.internal.movie.k_2 player;
+    private j_2 storage;
+    private a_2 cache;
+    private LoadUnit unit;
+
+    @Before
+    public void setUp() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
+            mp4 = in.readAllBytes();
+        }
+        player = new com.five_corp.ad.internal.movie.k_2(Looper.getMainLooper());
+        storage = new j_2(new Handler(Looper.getMainLooper()));
+        cache = new a_2(storage);
+        unit = newUnit();
+    }
+
+    private LoadUnit newUnit() {
+        return new LoadUnit(cache, new k_2(new Logger()));
+    }
+
+    /** Feeds file bytes [from, to) in chunks of at most step bytes, each placed at offset 3 of its array. */
+    private void feed(LoadUnit u, int from, int to, int step) {
+        final l_2 loader = new l_2(player, u);
+        for (int at = from; at < to; at += step) {
+            final int size = Math.min(step, to - at);
+            final byte[] data = new byte[size + 3];
+            System.arraycopy(mp4, at, data, 3, size);
+            new MovieDataHandler(loader, cache, size, 3, at, data).a(u);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] bytes(MediaFormat format, String key) {
+        final ByteBuffer b = format.getByteBuffer(key).duplicate();
+        final byte[] out = new byte[b.remaining()];
+        b.get(out);
+        return out;
+    }
+
+    private static byte[] hex(String s) {
+        final byte[] out = new byte[s.length() / 2];
+        for (int n = 0; n < out.length; n++) {
+            out[n] = (byte) Integer.parseInt(s.substring(2 * n, 2 * n + 2), 16);
+        }
+        return out;
+    }
+
+    private boolean holdsFileBytes(Sample s, int at) {
+        return s != null && Arrays.equals(s.bytes, s.offset, s.offset + s.size, mp4, at, at + s.size);
+    }
+
+    private static void checkTrack(Deque<Sample> queue, int count, long stepUs, boolean allKey) {
+        final List<Sample> samples = new ArrayList<>(queue);
+        assertEquals(count, samples.size());
+        for (int n = 0; n < count; n++) {
+            assertEquals(n * stepUs, samples.get(n).timeUs);
+            assertEquals(allKey || n == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, samples.get(n).flags);
+            assertEquals(n == count - 1, samples.get(n).last);
+        }
+    }
+
+    @Test
+    public void loadsFormatsAndQueuesEverySampleInFileOrder() {
+        feed(unit, 0, mp4.length, 1000);
+
+        assertNull(player.error);
+        assertEquals(1000, unit.movie.durationMs);
+        final MediaFormat video = player.videoFormat;
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, video.getString(MediaFormat.KEY_MIME));
+        assertEquals(64, video.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(64, video.getInteger(MediaFormat.KEY_HEIGHT));
+        assertArrayEquals(hex("000000016742c00ad90426c044000003000400000300503c489920"), bytes(video, "csd-0"));
+        assertArrayEquals(hex("0000000168cb83cb20"), bytes(video, "csd-1"));
+        final MediaFormat audio = player.audioFormat;
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, audio.getString(MediaFormat.KEY_MIME));
+        assertEquals(8000, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        // The mp4a entry's channel count: ffmpeg stores its template value 2 there (csd-0 says mono).
+        assertEquals(2, audio.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertArrayEquals(hex("158856e500"), bytes(audio, "csd-0"));
+
+        // 10 fps video with only the first frame a sync sample; AAC frames of 1024 at 8 kHz.
+        checkTrack(unit.videoSamples, 10, 100_000, false);
+        checkTrack(unit.audioSamples, 9, 128_000, true);
+        // Taken in file order, the samples of both queues are exactly the mdat's bytes.
+        final Deque<Sample> v = new ArrayDeque<>(unit.videoSamples);
+        final Deque<Sample> a = new ArrayDeque<>(unit.audioSamples);
+        int at = SAMPLES_START;
+        while (!v.isEmpty() || !a.isEmpty()) {
+            final Sample s = holdsFileBytes(v.peekFirst(), at) ? v.pollFirst() : a.pollFirst();
+            assertTrue("sample at " + at, holdsFileBytes(s, at));
+            at += s.size;
+        }
+        assertEquals(mp4.length, at);
+        // Each queue filled from empty once; far from 50 samples, loading goes on.
+        assertEquals(1, player.videoSamplesWaiting);
+        assertEquals(1, player.audioSamplesWaiting);
+        assertTrue(cache.f);
+    }
+
+    @Test
+    public void headerSplitAcrossManyChunksAndSamplesWaitUntilFullyBuffered() {
+        feed(unit, 0, FIRST_VIDEO, 7);
+        assertEquals(64, player.videoFormat.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(8000, player.audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(1, unit.audioSamples.size());
+        assertEquals(0, unit.videoSamples.size());
+
+        feed(unit, FIRST_VIDEO, 3000, 1058);
+        assertEquals(0, unit.videoSamples.size());
+
+        feed(unit, 3000, mp4.length, 500);
+        assertNull(player.error);
+        assertTrue(holdsFileBytes(unit.videoSamples.peekFirst(), FIRST_VIDEO));
+        assertEquals(10, unit.videoSamples.size());
+        assertEquals(9, unit.audioSamples.size());
+    }
+
+    @Test
+    public void gapAndNonPositiveSizeAreReportedAndStopTheUnit() {
+        feed(unit, 0, 100, 100);
+        new MovieDataHandler(new l_2(player, unit), cache, 50, 0, 150, mp4).a(unit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY, player.error.code);
+        assertEquals(3, unit.state);
+        assertEquals(100, unit.buffer.limit);
+
+        final LoadUnit other = newUnit();
+        new MovieDataHandler(new l_2(player, other), cache, 0, 0, 0, mp4).a(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ErrorCode.ON_LOAD_NEW_DATA_NON_POSITIVE_SIZE, player.error.code);
+        assertEquals(3, other.state);
+        assertEquals(0, other.buffer.limit);
+    }
+
+    @Test
+    public void stoppedUnitAndAnotherCachesUnitAreIgnored() {
+        unit.state = 3;
+        feed(unit, 0, 100, 100);
+        assertEquals(0, unit.buffer.limit);
+
+        final LoadUnit other = new LoadUnit(new a_2(storage), new k_2(new Logger()));
+        feed(other, 0, mp4.length, mp4.length);
+        assertEquals(0, other.buffer.limit);
+        assertEquals(1, other.state);
+        assertNull(player.error);
+        assertNull(player.videoFormat);
+    }
+
+    @Test
+    public void pausesStorageOnlyOnceBothQueuesHoldMoreThanFifty() {
+        for (int n = 0; n < 50; n++) {
+            unit.videoSamples.add(new Sample(new byte[0], 0, 0, 0, 0, false));
+        }
+        feed(unit, 0, mp4.length, 1000);
+        assertTrue(cache.f);
+        assertTrue(storage.c);
+
+        final LoadUnit full = newUnit();
+        for (int n = 0; n < 50; n++) {
+            full.videoSamples.add(new Sample(new byte[0], 0, 0, 0, 0, false));
+            full.audioSamples.add(new Sample(new byte[0], 0, 0, 0, 0, false));
+        }
+        feed(full, 0, mp4.length, 1000);
+        assertFalse(cache.f);
+        assertNull(cache.e);
+        assertFalse(storage.c);
+        // Queues that were not empty are not signalled again.
+        assertEquals(0, player.videoSamplesWaiting);
+        assertEquals(1, player.audioSamplesWaiting);
+    }
+}
