@@ -210,7 +210,10 @@ public class VastPlayer {
                 final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData,
                 final IOException error, final boolean wasCanceled) {
             // A load failure of the local file ends the player and is reported as a failure to
-            // become ready.
+            // become ready, once: a retry's error may already be queued when the first arrives.
+            if (state == State.RELEASED) {
+                return;
+            }
             release();
             listener.vastPlayerFailedReady(error);
         }
@@ -274,7 +277,7 @@ public class VastPlayer {
         // Util.exoPlayerFactory, when set, replaces the default builder.
         this.exoPlayer = configurePlayer(playerView.getContext());
         exoPlayer.addListener(eventListener);
-        // The media loads without playing. Playback starts only through play().
+        // The media loads in load() without playing. Playback starts only through play().
         exoPlayer.setPlayWhenReady(false);
         setSoundState(SoundState.ON_FULL);
 
@@ -385,13 +388,15 @@ public class VastPlayer {
     }
 
     /**
-     * Attaches the media source and throws once the player has been released.
+     * Attaches the media source and prepares the player, which starts loading the media; throws
+     * once the player has been released.
      */
     public void load() {
         if (exoPlayer == null) {
             throw new IllegalStateException("Player already released");
         }
         exoPlayer.setMediaSource(mediaSource);
+        exoPlayer.prepare();
     }
 
     public void pause() {
