@@ -56,7 +56,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
             // This runs after initPreferences because the status is written to preferences. It is
             // set to true only when no V2RayVpnService of this package is running.
             if (!isV2RayServiceRunning()) {
-                AppPreferences.setConnectionStatus(true)
+                AppPreferences.connectionStatus = true
             }
         } catch (e: java.lang.Exception) {
             ErrorLogger.log("App", "onCreate", "", e)
@@ -80,28 +80,27 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
         }
         try {
             AppInitializer.initialize(this)
-            val uniqueDeviceId = AppPreferences.getUniqueDeviceId()
+            val uniqueDeviceId = AppPreferences.uniqueDeviceId
             // The ANDROID_ID is stored only while no id is saved, so later starts keep the first
             // value.
             if (uniqueDeviceId.isNullOrEmpty())
-                AppPreferences.setUniqueDeviceId(
+                AppPreferences.uniqueDeviceId =
                     Settings.Secure.getString(
                         this.contentResolver,
                         Settings.Secure.ANDROID_ID
                     )
-                )
-            val languageLocale = AppPreferences.getLanguageLocale()
+            val languageLocale = AppPreferences.languageLocale
             // Without a saved locale, the companion default "en" stays in force.
             if (!languageLocale.isNullOrEmpty()) {
-                language = AppPreferences.getLanguageLocale()!!
+                language = AppPreferences.languageLocale!!
             }
 
             // Both the device time zone and the server-provided flag must match. In every other
             // case the flag is rewritten to false on each start.
-            if (ZoneProvider.systemDefault().id == "Asia/Tehran" && (AppPreferences.getIsIranianUserByServer())) {
-                AppPreferences.setIsIranianUser(true)
+            if (ZoneProvider.systemDefault().id == "Asia/Tehran" && (AppPreferences.isIranianUserByServer)) {
+                AppPreferences.isIranianUser = true
             } else {
-                AppPreferences.setIsIranianUser(false)
+                AppPreferences.isIranianUser = false
             }
         } catch (e: Exception) {
             ErrorLogger.log("App", "onCreate", "", e)
@@ -182,7 +181,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
             // manager and loading.
             AppOpenAd.load(
                 context,
-                AppPreferences.getAppOpenAdUnit()!!,
+                AppPreferences.appOpenAdUnit!!,
                 request,
                 object : AppOpenAd.AppOpenAdLoadCallback() {
                     override fun onAdLoaded(ad: AppOpenAd) {
@@ -290,8 +289,8 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
         activity: SplashActivity,
         dismissCallback: DismissCallback
     ) {
-        if (AppPreferences.getShowAdmobAds() && !AppPreferences.getIsFirstTimeLaunch()) {
-            if (AppPreferences.getAppOpenAdUnit() == null || !AppPreferences.getAppOpenActive()) {
+        if (AppPreferences.showAdmobAds && !AppPreferences.isFirstTimeLaunch) {
+            if (AppPreferences.appOpenAdUnit == null || !AppPreferences.appOpenActive) {
                 return
             }
             appOpenAdManager?.showAdIfAvailable(activity, dismissCallback)
@@ -304,10 +303,10 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
     override fun onActivityStarted(activity: Activity) {
         // On the splash screen there are two paths. A false connection status loads the app open
         // ad; otherwise the ad SDKs are set up.
-        if (activity.localClassName.equals("com.selrabex.jimbo2023.app.ui.splash.SplashActivity") && !AppPreferences.getConnectionStatus()) {
+        if (activity.localClassName.equals("com.selrabex.jimbo2023.app.ui.splash.SplashActivity") && !AppPreferences.connectionStatus) {
             // Load an app open ad when the splash screen starts.
-            if (AppPreferences.getShowAdmobAds()) {
-                if (AppPreferences.getAppOpenAdUnit() != null && AppPreferences.getAppOpenActive()) {
+            if (AppPreferences.showAdmobAds) {
+                if (AppPreferences.appOpenAdUnit != null && AppPreferences.appOpenActive) {
                     // A manager that is showing or loading is kept, and no new load starts.
                     if (appOpenAdManager != null && appOpenAdManager!!.isShowingAd) {
                         return
@@ -410,12 +409,12 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
 
     override fun onActivityStopped(activity: Activity) {
         if (activity.localClassName.equals("com.selrabex.jimbo2023.app.ui.splash.SplashActivity")) {
-            if (!AppPreferences.isSmartActive()) {
-                AppPreferences.getSmartActive()
+            if (!AppPreferences.smartActive) {
+                AppPreferences.smartActive
             }
         } else if (activity.localClassName.equals("com.selrabex.jimbo2023.app.ui.home.MainActivity")) {
-            if (!AppPreferences.isSmartActive()) {
-                AppPreferences.getSmartActive()
+            if (!AppPreferences.smartActive) {
+                AppPreferences.smartActive
             }
         }
     }
@@ -474,6 +473,11 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
             // The qualifier is needed because the parameter shadows the companion property.
             Companion.language = language
         }
+
+        /**
+         * The application's context, from the instance stored in onCreate.
+         */
+        fun getAppContext(): Context = AppHolder.app.applicationContext
     }
 
 

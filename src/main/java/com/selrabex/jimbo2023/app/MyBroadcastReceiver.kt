@@ -10,7 +10,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // After boot the status is set to true; a null intent or any other action does nothing.
         if (intent?.action == Intent.ACTION_BOOT_COMPLETED) {
-            AppPreferences.setConnectionStatus(true)
+            AppPreferences.connectionStatus = true
         }
     }
 }

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 
-import analytics.AnalyticsLogger
+import core.AnalyticsLogger
 import com.applovin.mediation.AppLovinExtras
 import com.applovin.mediation.ApplovinAdapter
 import com.applovin.sdk.AppLovinPrivacySettings
@@ -542,7 +542,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
             // Set in both onCreate and onResume, so it holds after every return to this screen.
-            AppPreferences.setIsConnectingActivityNotSeen(true)
+            AppPreferences.isConnectingActivityNotSeen = true
             destroyed = false
             resultReported = false
 
@@ -968,9 +968,9 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         val responseLimit = 1
         if (forceUpdateLatestVersion < appVersion && forceUpdate) {
             if (AppPreferences.forceLimit == 0) {
-                AppPreferences.setForceLimit(responseLimit)
+                AppPreferences.forceLimit = responseLimit
             } else {
-                AppPreferences.setForceLimit(AppPreferences.forceLimit + responseLimit)
+                AppPreferences.forceLimit = AppPreferences.forceLimit + responseLimit
             }
         } else {
             finish()
@@ -1023,7 +1023,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     override fun onResume() {
         super.onResume()
         IronSource.onResume(this)
-        AppPreferences.setIsConnectingActivityNotSeen(true)
+        AppPreferences.isConnectingActivityNotSeen = true
     }
 
     override fun onUserEarnedReward(p0: RewardItem) {
