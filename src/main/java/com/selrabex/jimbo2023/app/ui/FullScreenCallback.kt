@@ -38,7 +38,8 @@ class FullScreenCallback(private val activity: ConnectingActivity) : FullScreenC
 
     /**
      * After an offline cancel the tunnel is stopped; otherwise the connection completes in the
-     * current mode.
+     * current mode. The path without the tunnel called finishWithCounter before it showed the ad,
+     * so only the other paths count here.
      */
     private fun complete() {
         if (activity.isCancelled()) {
@@ -50,6 +51,7 @@ class FullScreenCallback(private val activity: ConnectingActivity) : FullScreenC
                 activity.sendBroadcast(Intent("nitrotechvpnchangeUiStateToConnectedBroadCastIntentFilter"))
             } else {
                 activity.sendBroadcast(Intent("nitrotechvpnconnectV2rayBroadCastIntentFilter"))
+                return
             }
         }
         activity.finishWithCounter()

@@ -294,7 +294,7 @@ class ConnectingActivityTest {
 
     @Test
     fun job12_leavingUnconnectedStopsTunnel_forceUpdateCountsInsteadOfClosing() {
-        AppPreferences.appVersion = 55f
+        AppPreferences.appVersion = 55.3f
         AppPreferences.forceUpdate = true
         val c = open(true)
         c.pause()
@@ -303,6 +303,21 @@ class ConnectingActivityTest {
         c.resume().pause()
         assertEquals(2, AppPreferences.forceLimit)
         assertFalse(c.get().isFinishing)
+
+        // A connect tap and the ad's dismissal count once, with the tunnel or without it.
+        AppPreferences.intConActive = true
+        val direct = open(false, UNIT).get()
+        click(direct, R.id.action_button)
+        idle()
+        assertEquals(3, AppPreferences.forceLimit)
+        serve()
+        val byVpn = open(true, UNIT).get()
+        tunnel()
+        idle(2000)
+        click(byVpn, R.id.action_button)
+        idle()
+        assertEquals(4, AppPreferences.forceLimit)
+        assertFalse(direct.isFinishing || byVpn.isFinishing)
     }
 
     private companion object {
