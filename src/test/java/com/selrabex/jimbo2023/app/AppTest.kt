@@ -132,7 +132,8 @@ class AppTest {
         assertFalse(AppPreferences.isIranianUser)
     }
 
-    // Job 2: the splash with the tunnel up loads the app-open ad; a malformed unit goes on to MainActivity.
+    // Job 2: the splash with the tunnel up loads the app-open ad; the first launch goes on to MainActivity
+    // without showing it, and so does a malformed unit.
     @Test
     fun splashWithTunnelUpLoadsAppOpenAd() {
         tunnelUp(unit)
@@ -142,7 +143,9 @@ class AppTest {
         idle(1)
         assertEquals(listOf("open-app-loaded"), actions())
         assertEquals(listOf("AppOpenReqloadAd54.1", "AppOpenAdLoaded54.1"), events())
-        assertNull(next(splash)) // first launch: the ad is not shown
+        assertEquals(MainActivity::class.java.name, next(splash)) // first launch: the ad is not shown
+        assertTrue(splash.isFinishing)
+        assertFalse(AppPreferences.isFirstTimeLaunch)
 
         tunnelUp("ca-app-pub-123")
         val bad = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -182,16 +185,19 @@ class AppTest {
         assertEquals(listOf("open-app-loaded"), actions())
     }
 
-    // Job 3: after the first launch the loaded ad is shown, and its dismissal opens MainActivity.
+    // Job 3: on the launch after the first the loaded ad is shown, and its dismissal opens MainActivity.
     @Test
     fun splashShowsAppOpenAdThenGoesOn() {
-        AppPreferences.resetIsFirstTimeLaunch()
         tunnelUp(unit)
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle(500)
+        assertEquals(MainActivity::class.java.name, next(first.get()))
+        first.destroy()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(500)
         assertEquals(listOf("AppOpenReqloadAd54.1", "AppOpenAdLoaded54.1",
             "AppOpenAdShowedFullScreenContent54.1", "AppOpenAdImpression54.1",
-            "AppOpenAdDismissedFullScreenContent54.1"), events())
+            "AppOpenAdDismissedFullScreenContent54.1"), events().drop(2))
         assertEquals(MainActivity::class.java.name, next(splash))
         assertTrue(splash.isFinishing)
 
@@ -204,10 +210,9 @@ class AppTest {
     fun showAdIfAvailableRules() {
         tunnelUp("bad-unit")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        idle(500) // the manager exists, its load failed
         app.showAdIfAvailable(splash, callback)
         assertEquals(0, dismissed) // first launch
-        AppPreferences.resetIsFirstTimeLaunch()
+        idle(500) // the load failed and the splash went on: the first launch is over
         AppPreferences.appOpenActive = false
         app.showAdIfAvailable(splash, callback)
         assertEquals(0, dismissed)

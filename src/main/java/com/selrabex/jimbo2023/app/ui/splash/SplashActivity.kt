@@ -7,13 +7,15 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import app.prefs.AppPreferences
 import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 
 /**
  * The launcher screen. App watches its start and loads the app-open ad or sets up the ad SDKs;
- * this screen listens to "perform_action": "open-app-loaded" shows the ad, "admob-init" and the
- * ad's dismissal go on to MainActivity.
+ * this screen listens to "perform_action": "open-app-loaded" shows the ad (on the first launch the
+ * app shows none and the screen goes on at once), "admob-init" and the ad's dismissal go on to
+ * MainActivity. Handing over to MainActivity ends the first launch.
  */
 class SplashActivity : AppCompatActivity() {
 
@@ -26,7 +28,8 @@ class SplashActivity : AppCompatActivity() {
     private val actionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.getStringExtra("action")) {
-                "open-app-loaded" -> (application as App).showAdIfAvailable(this@SplashActivity, dismissCallback)
+                "open-app-loaded" -> if (AppPreferences.isFirstTimeLaunch) goToMain()
+                    else (application as App).showAdIfAvailable(this@SplashActivity, dismissCallback)
                 "admob-init" -> goToMain()
             }
         }
@@ -50,6 +53,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun goToMain() {
         startActivity(Intent(this, MainActivity::class.java))
+        AppPreferences.resetIsFirstTimeLaunch()
         finish()
     }
 }
