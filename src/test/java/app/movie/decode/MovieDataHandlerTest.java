@@ -32,12 +32,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.LongStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieDataHandlerTest {
-    /** sample.mp4: moov ends at 1569, the samples fill the mdat from 1585; the first video sample is 1942..3477. */
-    private static final int SAMPLES_START = 1585;
-    private static final int FIRST_VIDEO = 1942;
+    /** sample.mp4: moov ends at 1654, the samples fill the mdat from 1670; the first, a video sample, ends at 2795. */
+    private static final int SAMPLES_START = 1670;
+    private static final int FIRST_VIDEO_END = 2795;
 
     private byte[] mp4;
     private com.five_corp.ad.internal.movie.k_2 player;
@@ -91,11 +92,13 @@ public class MovieDataHandlerTest {
         return s != null && Arrays.equals(s.bytes, s.offset, s.offset + s.size, mp4, at, at + s.size);
     }
 
-    private static void checkTrack(Deque<Sample> queue, int count, long stepUs, boolean allKey) {
+    /** Checks each queued sample's time, less the first sample's, and its flags. */
+    private static void checkTrack(Deque<Sample> queue, long[] timesUs, boolean allKey) {
         final List<Sample> samples = new ArrayList<>(queue);
+        final int count = timesUs.length;
         assertEquals(count, samples.size());
         for (int n = 0; n < count; n++) {
-            assertEquals(n * stepUs, samples.get(n).timeUs);
+            assertEquals(timesUs[n], samples.get(n).timeUs - samples.get(0).timeUs);
             assertEquals(allKey || n == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, samples.get(n).flags);
             assertEquals(n == count - 1, samples.get(n).last);
         }
@@ -111,8 +114,8 @@ public class MovieDataHandlerTest {
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, video.getString(MediaFormat.KEY_MIME));
         assertEquals(64, video.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(64, video.getInteger(MediaFormat.KEY_HEIGHT));
-        assertArrayEquals(hex("000000016742c00ad90426c044000003000400000300503c489920"), bytes(video, "csd-0"));
-        assertArrayEquals(hex("0000000168cb83cb20"), bytes(video, "csd-1"));
+        assertArrayEquals(hex("000000016764000aacd94426c044000003000400000300503c489658"), bytes(video, "csd-0"));
+        assertArrayEquals(hex("0000000168ebe0e4b22c"), bytes(video, "csd-1"));
         final MediaFormat audio = player.audioFormat;
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, audio.getString(MediaFormat.KEY_MIME));
         assertEquals(8000, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE));
@@ -120,9 +123,11 @@ public class MovieDataHandlerTest {
         assertEquals(2, audio.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         assertArrayEquals(hex("158856e500"), bytes(audio, "csd-0"));
 
-        // 10 fps video with only the first frame a sync sample; AAC frames of 1024 at 8 kHz.
-        checkTrack(unit.videoSamples, 10, 100_000, false);
-        checkTrack(unit.audioSamples, 9, 128_000, true);
+        // 10 fps video with B-frames, in file order at their presentation times (ffprobe's pts), only
+        // the first frame a sync sample; AAC frames of 1024 at 8 kHz.
+        checkTrack(unit.videoSamples, new long[] {0, 200_000, 100_000, 300_000, 600_000, 400_000, 500_000,
+            800_000, 700_000, 900_000}, false);
+        checkTrack(unit.audioSamples, LongStream.range(0, 9).map(n -> n * 128_000).toArray(), true);
         // Taken in file order, the samples of both queues are exactly the mdat's bytes.
         final Deque<Sample> v = new ArrayDeque<>(unit.videoSamples);
         final Deque<Sample> a = new ArrayDeque<>(unit.audioSamples);
@@ -141,18 +146,19 @@ public class MovieDataHandlerTest {
 
     @Test
     public void headerSplitAcrossManyChunksAndSamplesWaitUntilFullyBuffered() {
-        feed(unit, 0, FIRST_VIDEO, 7);
+        feed(unit, 0, SAMPLES_START, 7);
         assertEquals(64, player.videoFormat.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(8000, player.audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        assertEquals(1, unit.audioSamples.size());
-        assertEquals(0, unit.videoSamples.size());
 
-        feed(unit, FIRST_VIDEO, 3000, 1058);
+        feed(unit, SAMPLES_START, FIRST_VIDEO_END - 1, 1058);
         assertEquals(0, unit.videoSamples.size());
+        feed(unit, FIRST_VIDEO_END - 1, FIRST_VIDEO_END, 1);
+        assertEquals(1, unit.videoSamples.size());
+        assertEquals(0, unit.audioSamples.size());
 
-        feed(unit, 3000, mp4.length, 500);
+        feed(unit, FIRST_VIDEO_END, mp4.length, 500);
         assertNull(player.error);
-        assertTrue(holdsFileBytes(unit.videoSamples.peekFirst(), FIRST_VIDEO));
+        assertTrue(holdsFileBytes(unit.videoSamples.peekFirst(), SAMPLES_START));
         assertEquals(10, unit.videoSamples.size());
         assertEquals(9, unit.audioSamples.size());
     }

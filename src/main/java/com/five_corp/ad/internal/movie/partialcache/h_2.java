@@ -37,6 +37,7 @@ public final class h_2 {
         register(g.class, "mp4a", g::new);
         register(d0_2.class, "esds", d0_2::new);
         register(w_2.class, "stts", w_2::new);
+        register(f0_2.class, "ctts", f0_2::new);
         register(x_2.class, "stsz", x_2::new);
         register(z_2.class, "stsc", z_2::new);
         register(a0_2.class, "stco", a0_2::new);
@@ -386,6 +387,24 @@ public final class h_2 {
             for (int n = 0; n < count; n++) {
                 f[n] = body.getInt();
                 g[n] = body.getInt();
+            }
+        }
+    }
+
+    /** ctts: {@code f} sample counts, {@code g} the composition offset of each run (signed in version 1). */
+    public static final class f0_2 extends u_2 {
+        public int[] f;
+        public long[] g;
+
+        @Override
+        void read(ByteBuffer body, Logger logger) throws r0_2 {
+            final int version = version(body);
+            final int count = count(body, 8);
+            f = new int[count];
+            g = new long[count];
+            for (int n = 0; n < count; n++) {
+                f[n] = body.getInt();
+                g[n] = version == 1 ? body.getInt() : body.getInt() & 0xffffffffL;
             }
         }
     }

@@ -55,6 +55,7 @@ public final class k_2 extends TrackFormats {
             final h_2.a0_2 stco = (h_2.a0_2) k_2.a(stbl, h_2.a0_2.class);
             final h_2.b0_2 co64 = (h_2.b0_2) k_2.a(stbl, h_2.b0_2.class);
             final h_2.w_2 stts = (h_2.w_2) k_2.a(stbl, h_2.w_2.class);
+            final h_2.f0_2 ctts = (h_2.f0_2) k_2.a(stbl, h_2.f0_2.class);
             final h_2.c0_2 stss = (h_2.c0_2) k_2.a(stbl, h_2.c0_2.class);
 
             sizes = stsz == null ? new int[0] : stsz.f;
@@ -87,9 +88,18 @@ public final class k_2 extends TrackFormats {
             long time = 0;
             for (int entry = 0, s = 0; s < f.length; entry++) {
                 for (long left = stts.f[entry] & 0xffffffffL; left > 0 && s < f.length; left--, s++) {
-                    f[s] = time * 1000000L / timescale;
+                    f[s] = time;
                     time += stts.g[entry] & 0xffffffffL;
                 }
+            }
+            // A sample's composition offset turns its decode time into its presentation time.
+            for (int entry = 0, s = 0; ctts != null && entry < ctts.f.length; entry++) {
+                for (long left = ctts.f[entry] & 0xffffffffL; left > 0 && s < f.length; left--, s++) {
+                    f[s] += ctts.g[entry];
+                }
+            }
+            for (int s = 0; s < f.length; s++) {
+                f[s] = f[s] * 1000000L / timescale;
             }
             sync = stss == null ? null : stss.f;
         }
