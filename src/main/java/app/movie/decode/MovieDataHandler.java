@@ -235,9 +235,8 @@ public final class MovieDataHandler implements b_2 {
                                 final byte[] uuidType = h_2.u_2.e;
                                 // The box whose type is registered for y_2 is parsed only once it
                                 // is fully buffered. A successful parse stores it in c and ends
-                                // the loop. A parse exception also ends the loop with c still null
-                                // and the step unchanged, so parsing is tried again on the next
-                                // append.
+                                // the loop. A parse exception also ends the loop, with c still
+                                // null, and is reported to the loader, which stops the unit.
                                 if (Arrays.equals(boxReader.e, (byte[]) h_2.a.get(h_2.y_2.class))) {
                                     final ByteBufferChain input = boxReader.a;
                                     if (input.limit < boxEnd) {
@@ -252,6 +251,7 @@ public final class MovieDataHandler implements b_2 {
                                         final HashMap boxClasses = h_2.a;
                                         ex.getMessage();
                                         logger.getClass();
+                                        this.loader.b(loadUnit, new ErrorInfo(ErrorCode.MOVIE_HEADER_PARSE_FAILURE, ex.getMessage(), ex, null));
                                         break;
                                     }
                                 }

@@ -164,7 +164,7 @@ public class MovieDataHandlerTest {
     }
 
     @Test
-    public void gapAndNonPositiveSizeAreReportedAndStopTheUnit() {
+    public void gapNonPositiveSizeAndBadHeaderAreReportedAndStopTheUnit() {
         feed(unit, 0, 100, 100);
         new MovieDataHandler(new l_2(player, unit), cache, 50, 0, 150, mp4).a(unit);
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +178,14 @@ public class MovieDataHandlerTest {
         assertEquals(ErrorCode.ON_LOAD_NEW_DATA_NON_POSITIVE_SIZE, player.error.code);
         assertEquals(3, other.state);
         assertEquals(0, other.buffer.limit);
+
+        // The moov (after the ftyp) whose first child claims more bytes than the moov holds.
+        final int moov = ByteBuffer.wrap(mp4).getInt(0);
+        mp4[moov + 8] = 0x7f;
+        final LoadUnit bad = newUnit();
+        feed(bad, 0, SAMPLES_START, 1000);
+        assertEquals(ErrorCode.MOVIE_HEADER_PARSE_FAILURE, player.error.code);
+        assertEquals(3, bad.state);
     }
 
     @Test

@@ -256,9 +256,9 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         }
         @JvmStatic
         fun checkAndReconnect(activity: ConnectingActivity) {
-            // Runs only while this screen is on top and the connected UI has not been shown yet,
-            // so it cannot repeat a result the user already saw.
-            if (activity.isTopActivity() && !activity.connectedUiShown) {
+            // Runs only while this screen is on top and neither the connected UI nor the failed
+            // test has been shown yet, so it cannot repeat or override a result the user saw.
+            if (activity.isTopActivity() && !activity.connectedUiShown && !activity.connectionFailed) {
                 activity.isConnected = true
                 if (!AppPreferences.loadAdsByVpn) {
                     activity.sendBroadcast(Intent("nitrotechvpnconnectV2rayBroadCastIntentFilter"))
@@ -392,8 +392,9 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private fun handleConnectionResult() {
         // latency starts at 0L, so an ad failure before any measurement arrives counts as within
-        // the limit and connects.
-        if (latency <= 8000L) {
+        // the limit and connects. A failed measurement (-1) or a failed test already shown does
+        // not.
+        if (latency != -1L && latency <= 8000L && !connectionFailed) {
             isConnected = true
             // The connected broadcast is sent only when this screen is on top, but the screen
             // finishes either way.
@@ -435,16 +436,15 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     // logged, and leaves latency unchanged.
                     latency = intent.getStringExtra("content")!!.toLong()
                     // Only -1 or 0 triggers a restart, and at most four times. retryCount goes 0
-                    // to 3 across the restarts, and a fifth -1 falls through to the cannot-connect
-                    // screen.
+                    // to 3 across the restarts, and a fifth -1 or 0 falls through to the
+                    // cannot-connect screen.
                     if ((latency == -1L || latency.toInt() == 0) && getRetryCount(this@ConnectingActivity) < 4) {
                         startVpnService(this@ConnectingActivity)
                         retryCount++
                     } else {
-                        // The bounds differ from handleConnectionResult. Exactly 8000 ms fails
-                        // here, while handleConnectionResult accepts latency up to and including
-                        // 8000.
-                        if (latency == -1L || latency >= 8000) {
+                        // Exactly 8000 ms fails here; handleConnectionResult accepts up to 8000
+                        // but not once this failure is shown.
+                        if (latency == -1L || latency.toInt() == 0 || latency >= 8000) {
                             showCannotConnectStatic(this@ConnectingActivity)
                         } else {
                             // Only the first successful measurement shows the toast and schedules

@@ -205,6 +205,27 @@ class ConnectingActivityTest {
     }
 
     @Test
+    fun job9_failedTestIsNeverReportedConnected() {
+        AppPreferences.connectDelay = 3
+        AppPreferences.connectionStatus = false // the tunnel is up
+        // A fifth 0 fails like -1, and the connect delay that runs out later leaves it failed.
+        val zero = open(true)
+        repeat(5) { delay("0") }
+        assertEquals(app.getString(R.string.connection_test_error, "0"), text(zero.get(), R.id.status_detail_text))
+        idle(3000)
+        assertFalse(zero.get().isFinishing || CONNECTED in sent())
+        zero.destroy()
+
+        // A failed measurement after the good one is not passed by the ad's failure.
+        val failed = open(true, "bad-unit").get()
+        delay("100")
+        delay("-1") // the tunnel restarts
+        idle(2000)
+        assertFalse(failed.isFinishing || CONNECTED in sent())
+        assertEquals(app.getString(R.string.select_new_server), text(failed, R.id.action_button))
+    }
+
+    @Test
     fun job10_connectTapAfterFailedTestOpensServers_elseShowsAdWhoseDismissalConnects() {
         val failed = open(true)
         delay("9000")

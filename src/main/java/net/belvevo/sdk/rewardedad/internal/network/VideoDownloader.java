@@ -60,18 +60,22 @@ public class VideoDownloader {
             return;
         }
 
-        // The wrapping listener clears mDownloadTask before forwarding, so a later cancel() on a
-        // finished download does nothing.
+        // The wrapping listener clears mDownloadTask, while it still holds this download, before
+        // forwarding, so a later cancel() on a finished download does nothing.
         this.mDownloadTask = new VideoDownloadTask(cacheService, logger, new Listener() {
             @Override
             public void onSuccess(final File file) {
-                mDownloadTask = null;
+                if (mDownloadTask != null && mDownloadTask.mListener == this) {
+                    mDownloadTask = null;
+                }
                 listener.onSuccess(file);
             }
 
             @Override
             public void onFailure(final Exception e) {
-                mDownloadTask = null;
+                if (mDownloadTask != null && mDownloadTask.mListener == this) {
+                    mDownloadTask = null;
+                }
                 listener.onFailure(e);
             }
         });
