@@ -11,6 +11,6 @@ object AnalyticsLogger {
     var analytics: FirebaseAnalytics? = null
 
     fun logEvent(params: Bundle, name: String) {
-        analytics?.b(params, name)
+        analytics?.logEvent(name, params)
     }
 }

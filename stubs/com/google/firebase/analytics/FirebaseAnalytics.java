@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics' FirebaseAnalytics (com.google.firebase:firebase-analytics, not
-// served here). b(Bundle, String) is the call the app makes to log an event; nothing is sent.
+// served here). logEvent(String, Bundle) is the call the app makes to log an event; nothing is sent.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ public final class FirebaseAnalytics {
     }
 
     /** Records the event, in order, and logs it. */
-    public void b(Bundle params, String name) {
+    public void logEvent(String name, Bundle params) {
         synchronized (events) {
             events.add(name);
         }

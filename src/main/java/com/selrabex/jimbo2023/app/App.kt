@@ -176,7 +176,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
                 putString("detail", "")
             }
             FirebaseAnalytics.getInstance(App.AppHolder.app)
-                .b(params, "AppOpenReqloadAd54.1")
+                .logEvent("AppOpenReqloadAd54.1", params)
             // The ad unit must be non-null here; onActivityStarted checks it before creating the
             // manager and loading.
             AppOpenAd.load(

@@ -718,7 +718,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                         val requestBundle = Bundle()
                         requestBundle.putString("label", "Interstitial")
                         requestBundle.putString("detail", "WithOutVPN")
-                        FirebaseAnalytics.getInstance(App.getAppContext()).b(requestBundle, "IntConReqLoad54.1")
+                        FirebaseAnalytics.getInstance(App.getAppContext()).logEvent("IntConReqLoad54.1", requestBundle)
                     } catch (e: Exception) {
                         ErrorLogger.log(logTag, "loadInterstitialConnectWithoutVPN", "", e)
                     }
@@ -902,7 +902,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             val requestBundle = Bundle()
             requestBundle.putString("label", "Interstitial")
             requestBundle.putString("detail", "ByVPN")
-            FirebaseAnalytics.getInstance(App.getAppContext()).b(requestBundle, "IntConReqLoad54.1")
+            FirebaseAnalytics.getInstance(App.getAppContext()).logEvent("IntConReqLoad54.1", requestBundle)
         } catch (e: Exception) {
             ErrorLogger.log(
                 logTag,
@@ -1026,6 +1026,6 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         AppPreferences.isConnectingActivityNotSeen = true
     }
 
-    override fun onUserEarnedReward(p0: RewardItem) {
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
     }
 }
