@@ -164,7 +164,7 @@ public class MovieDataHandlerTest {
     }
 
     @Test
-    public void gapNonPositiveSizeAndBadHeaderAreReportedAndStopTheUnit() {
+    public void nonPositiveSizeAndBadHeaderAreReportedAndStopTheUnit() {
         feed(unit, 0, 100, 100);
         new MovieDataHandler(new l_2(player, unit), cache, 50, 0, 150, mp4).a(unit);
         shadowOf(Looper.getMainLooper()).idle();

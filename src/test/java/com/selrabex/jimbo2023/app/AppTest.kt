@@ -69,7 +69,7 @@ class AppTest {
         AppPreferences.appOpenAdUnit = adUnit
     }
 
-    // Job 1: the start-up that Robolectric ran from the manifest, then a second start with the tunnel running.
+    // The start-up that Robolectric ran from the manifest, then a second start with the tunnel running.
     @Test
     fun startUpSetsStatusStoreAnalyticsAndLanguage() {
         assertTrue(AppPreferences.connectionStatus)
@@ -132,7 +132,7 @@ class AppTest {
         assertFalse(AppPreferences.isIranianUser)
     }
 
-    // Job 2: the splash with the tunnel up loads the app-open ad; the first launch goes on to MainActivity
+    // The splash with the tunnel up loads the app-open ad; the first launch goes on to MainActivity
     // without showing it, and so does a malformed unit.
     @Test
     fun splashWithTunnelUpLoadsAppOpenAd() {
@@ -185,7 +185,7 @@ class AppTest {
         assertEquals(listOf("open-app-loaded"), actions())
     }
 
-    // Job 3: on the launch after the first the loaded ad is shown, and its dismissal opens MainActivity.
+    // On the launch after the first the loaded ad is shown, and its dismissal opens MainActivity.
     @Test
     fun splashShowsAppOpenAdThenGoesOn() {
         tunnelUp(unit)
@@ -251,7 +251,7 @@ class AppTest {
         assertEquals("AppOpenAdFailedToShowFullScreenContent54.1", events().last())
     }
 
-    // Job 4: the splash with the tunnel down sets up the ad SDKs.
+    // The splash with the tunnel down sets up the ad SDKs.
     @Test
     fun splashWithTunnelDownSetsUpAds() {
         androidId("abc")
@@ -264,7 +264,7 @@ class AppTest {
         assertTrue(events().isEmpty())
     }
 
-    // Job 5: the boot receiver from the manifest.
+    // The boot receiver from the manifest.
     @Test
     fun bootCompletedSetsConnectionStatus() {
         AppPreferences.connectionStatus = false
@@ -276,7 +276,7 @@ class AppTest {
         assertTrue(AppPreferences.connectionStatus)
     }
 
-    // Job 6: the typed store's defaults and null removal.
+    // The typed store's defaults and null removal.
     @Test
     fun preferencesDefaultsAndNullRemoval() {
         assertTrue(AppPreferences.showAdmobAds && AppPreferences.isFirstTimeLaunch)
@@ -298,7 +298,7 @@ class AppTest {
         assertFalse(file.contains("BASE_URL") || file.contains("FORCE_UPDATE"))
     }
 
-    // Job 7: the app language is applied to ConnectingActivity.
+    // The app language is applied to ConnectingActivity.
     @Test
     fun languageAppliesToConnectingActivity() {
         App.setLanguage("fa")

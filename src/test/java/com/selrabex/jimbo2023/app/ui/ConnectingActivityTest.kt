@@ -107,7 +107,7 @@ class ConnectingActivityTest {
     private fun dialog() = ShadowDialog.getLatestDialog()!!
 
     @Test
-    fun job8_checkingStartsTunnelByVpnElseLoadsAdThatShowsConnected() {
+    fun checkingStartsTunnelByVpnElseLoadsAdThatShowsConnected() {
         val direct = open(false, UNIT).get() // opening runs the main looper: the ad loads
         assertEquals(app.getString(R.string.txt_connected_connection), text(direct, R.id.status_text))
         assertTrue(shown(direct, R.id.action_button) && shown(direct, R.id.connect_button))
@@ -122,7 +122,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job8_noNetworkLoadsNoAd() {
+    fun noNetworkLoadsNoAd() {
         network()
         val a = open(false, UNIT).get()
         idle()
@@ -131,7 +131,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_measuredDelayToastsAndConnects2sLater() {
+    fun measuredDelayToastsAndConnects2sLater() {
         serve()
         val a = open(true).get()
         assertTrue(tunnel())
@@ -145,7 +145,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_noServerAddressRestartsFourTimesThenCannotConnect() {
+    fun noServerAddressRestartsFourTimesThenCannotConnect() {
         AppPreferences.baseUrl = null
         AppPreferences.autoConnect = false
         val a = open(true).get()
@@ -164,7 +164,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_autoConnectKeepsTunnelAndSignalsCannotConnect1500msLater_8000IsTooSlow() {
+    fun autoConnectKeepsTunnelAndSignalsCannotConnect1500msLater_8000IsTooSlow() {
         AppPreferences.autoConnect = true
         val a = open(true).get()
         delay("8000")
@@ -177,7 +177,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_onlyTheFirstGoodDelayCounts_7999IsGood() {
+    fun onlyTheFirstGoodDelayCounts_7999IsGood() {
         val a = open(true).get()
         AppPreferences.connectionStatus = false // the tunnel is up
         delay("7999")
@@ -190,7 +190,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_adFailureJudgesLatencyUpTo8000() {
+    fun adFailureJudgesLatencyUpTo8000() {
         AppPreferences.connectionStatus = false // the tunnel is up
         val ok = open(true, "bad-unit").get()
         val slow = open(true, "bad-unit").get()
@@ -205,7 +205,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job9_failedTestIsNeverReportedConnected() {
+    fun failedTestIsNeverReportedConnected() {
         AppPreferences.connectDelay = 3
         AppPreferences.connectionStatus = false // the tunnel is up
         // A fifth 0 fails like -1, and the connect delay that runs out later leaves it failed.
@@ -226,7 +226,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job10_connectTapAfterFailedTestOpensServers_elseShowsAdWhoseDismissalConnects() {
+    fun connectTapAfterFailedTestOpensServers_elseShowsAdWhoseDismissalConnects() {
         val failed = open(true)
         delay("9000")
         click(failed.get(), R.id.action_button)
@@ -274,7 +274,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job11_exitBeforeConnectedAsksThenCancels_afterConnectedWithoutVpnCloses() {
+    fun exitBeforeConnectedAsksThenCancels_afterConnectedWithoutVpnCloses() {
         val a = open(true).get()
         click(a, R.id.connect_button)
         val dialog = dialog()
@@ -296,7 +296,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job12_autoReconnectsAfterConnectDelayOnlyOnTop_backIgnored() {
+    fun autoReconnectsAfterConnectDelayOnlyOnTop_backIgnored() {
         AppPreferences.connectDelay = 3
         onTop(ServerActivity::class.java)
         val away = open(true).get()
@@ -314,7 +314,7 @@ class ConnectingActivityTest {
     }
 
     @Test
-    fun job12_leavingUnconnectedStopsTunnel_forceUpdateCountsInsteadOfClosing() {
+    fun leavingUnconnectedStopsTunnel_forceUpdateCountsInsteadOfClosing() {
         AppPreferences.appVersion = 55.3f
         AppPreferences.forceUpdate = true
         val c = open(true)
