@@ -9,10 +9,11 @@ import app.movie.decode.LoadUnit;
 import app.movie.decode.MovieDataHandler;
 import app.movie.decode.Sample;
 
-import com.five_corp.ad.internal.movie.partialcache.a_2;
-import com.five_corp.ad.internal.movie.partialcache.k_2;
-import com.five_corp.ad.internal.movie.partialcache.l_2;
-import com.five_corp.ad.internal.storage.j_2;
+import com.five_corp.ad.internal.movie.MoviePlayer;
+import com.five_corp.ad.internal.movie.partialcache.Movie;
+import com.five_corp.ad.internal.movie.partialcache.MovieLoader;
+import com.five_corp.ad.internal.movie.partialcache.PartialCache;
+import com.five_corp.ad.internal.storage.StorageReader;
 
 import logging.Logger;
 
@@ -35,17 +36,17 @@ public class MovieLoaderExample {
         try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
             mp4 = in.readAllBytes();
         }
-        final com.five_corp.ad.internal.movie.k_2 player = new com.five_corp.ad.internal.movie.k_2(Looper.getMainLooper());
-        final a_2 cache = new a_2(new j_2(new Handler(Looper.getMainLooper())));
-        final LoadUnit unit = new LoadUnit(cache, new k_2(new Logger()));
-        final l_2 loader = new l_2(player, unit);
+        final MoviePlayer player = new MoviePlayer(Looper.getMainLooper());
+        final PartialCache cache = new PartialCache(new StorageReader(new Handler(Looper.getMainLooper())));
+        final LoadUnit unit = new LoadUnit(cache, new Movie(new Logger()));
+        final MovieLoader loader = new MovieLoader(player, unit);
 
         System.out.println("Feeding " + mp4.length + " bytes in chunks of 1000");
         for (int at = 0; at < mp4.length; at += 1000) {
             final int size = Math.min(1000, mp4.length - at);
             final byte[] chunk = new byte[size];
             System.arraycopy(mp4, at, chunk, 0, size);
-            new MovieDataHandler(loader, cache, size, 0, at, chunk).a(unit);
+            new MovieDataHandler(loader, cache, size, 0, at, chunk).handle(unit);
             System.out.println("  chunk at " + at + ": video queue " + unit.videoSamples.size()
                     + ", audio queue " + unit.audioSamples.size());
         }
@@ -57,10 +58,10 @@ public class MovieLoaderExample {
         print("audio", unit.audioSamples);
 
         System.out.println("A second unit gets its first chunk, then one starting at 1500 (a gap):");
-        final LoadUnit second = new LoadUnit(cache, new k_2(new Logger()));
-        final l_2 secondLoader = new l_2(player, second);
-        new MovieDataHandler(secondLoader, cache, 1000, 0, 0, mp4).a(second);
-        new MovieDataHandler(secondLoader, cache, 1000, 1500, 1500, mp4).a(second);
+        final LoadUnit second = new LoadUnit(cache, new Movie(new Logger()));
+        final MovieLoader secondLoader = new MovieLoader(player, second);
+        new MovieDataHandler(secondLoader, cache, 1000, 0, 0, mp4).handle(second);
+        new MovieDataHandler(secondLoader, cache, 1000, 1500, 1500, mp4).handle(second);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("  error: " + player.error.code + " (" + player.error.message + "), unit state " + second.state);
     }

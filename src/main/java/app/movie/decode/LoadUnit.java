@@ -2,8 +2,8 @@ package app.movie.decode;
 
 import buffer.ByteBufferChain;
 
-import com.five_corp.ad.internal.movie.partialcache.a_2;
-import com.five_corp.ad.internal.movie.partialcache.k_2;
+import com.five_corp.ad.internal.movie.partialcache.Movie;
+import com.five_corp.ad.internal.movie.partialcache.PartialCache;
 
 import java.util.ArrayDeque;
 
@@ -14,16 +14,16 @@ import java.util.ArrayDeque;
  */
 public final class LoadUnit {
     public int state = 1;
-    public a_2 cache;
+    public PartialCache cache;
     public final ByteBufferChain buffer = new ByteBufferChain();
-    public final k_2 movie;
+    public final Movie movie;
     public boolean hasAudio;
     public final Object videoLock = new Object();
     public final ArrayDeque<Sample> videoSamples = new ArrayDeque<>();
     public final Object audioLock = new Object();
     public final ArrayDeque<Sample> audioSamples = new ArrayDeque<>();
 
-    public LoadUnit(a_2 cache, k_2 movie) {
+    public LoadUnit(PartialCache cache, Movie movie) {
         this.cache = cache;
         this.movie = movie;
     }

@@ -6,10 +6,17 @@ import buffer.ByteBufferChain;
 import buffer.Result;
 import buffer.Results;
 
-import com.five_corp.ad.internal.handler.b_2;
-import com.five_corp.ad.internal.movie.partialcache.h_2;
-import com.five_corp.ad.internal.movie.partialcache.k_2;
-import com.five_corp.ad.internal.movie.partialcache.l_2;
+import com.five_corp.ad.internal.handler.MessageHandler;
+import com.five_corp.ad.internal.movie.AudioSamplesWaitingTask;
+import com.five_corp.ad.internal.movie.MoviePlayer;
+import com.five_corp.ad.internal.movie.SetFormatsTask;
+import com.five_corp.ad.internal.movie.VideoSamplesWaitingTask;
+import com.five_corp.ad.internal.movie.partialcache.BoxParser;
+import com.five_corp.ad.internal.movie.partialcache.Movie;
+import com.five_corp.ad.internal.movie.partialcache.MovieCache;
+import com.five_corp.ad.internal.movie.partialcache.MovieLoader;
+import com.five_corp.ad.internal.movie.partialcache.PartialCache;
+import com.five_corp.ad.internal.storage.StorageReader;
 
 import common.ErrorCode;
 import common.ErrorInfo;
@@ -32,17 +39,17 @@ import java.util.List;
  * buffer, parses box headers until the movie header is read, and builds the decoder formats. From
  * then on it moves every fully buffered sample into the shared video and audio queues.
  */
-public final class MovieDataHandler implements b_2 {
-    public final l_2 loader;
-    public final com.five_corp.ad.internal.movie.partialcache.d_2 cache;
+public final class MovieDataHandler implements MessageHandler {
+    public final MovieLoader loader;
+    public final MovieCache cache;
     public final int size; //データ長
     public final int offsetInData;//デコード済み配列からの相対的な先頭index
     public final int offsetInFile;//load全体からの相対的な先頭index
     public final byte[] data;//配列
 
     public MovieDataHandler(
-            l_2 loader,
-            com.five_corp.ad.internal.movie.partialcache.d_2 cache,
+            MovieLoader loader,
+            MovieCache cache,
             int size,
             int offsetInData,
             int offsetInFile,
@@ -60,7 +67,7 @@ public final class MovieDataHandler implements b_2 {
      * non-positive size is reported as an error before anything is appended.
      */
     @Override
-    public final void a(Object msg) {
+    public final void handle(Object msg) {
         final LoadUnit loadUnit = (LoadUnit) msg;
 
         if (loadUnit.state == 3 || loadUnit.cache != this.cache) {
@@ -68,7 +75,7 @@ public final class MovieDataHandler implements b_2 {
         }
 
         if (this.size <= 0) {
-            this.loader.b(loadUnit,
+            this.loader.fail(loadUnit,
                     new ErrorInfo(
                             ErrorCode.ON_LOAD_NEW_DATA_NON_POSITIVE_SIZE,
                             String.format(
@@ -122,7 +129,7 @@ public final class MovieDataHandler implements b_2 {
             }
 
             if (!appendResult.ok) {
-                this.loader.b(loadUnit, appendResult.error);
+                this.loader.fail(loadUnit, appendResult.error);
                 return;
             }
 
@@ -130,25 +137,25 @@ public final class MovieDataHandler implements b_2 {
             // where the previous call stopped.
             if (loadUnit.state == 1) {
 
-                final l_2 movieLoader = this.loader;
+                final MovieLoader movieLoader = this.loader;
                 movieLoader.getClass();
 
-                final k_2 movie = loadUnit.movie;
+                final Movie movie = loadUnit.movie;
                 final ByteBufferChain source = loadUnit.buffer;
                 boolean ready = true;
-                if (!movie.k) {
-                    if (movie.b == null) {
-                        final Logger logger = movie.a;
-                        movie.b = new h_2.B_2(source, logger);
+                if (!movie.headerParsed) {
+                    if (movie.boxReader == null) {
+                        final Logger logger = movie.logger;
+                        movie.boxReader = new BoxParser.BoxReader(source, logger);
                     }
-                    final h_2.B_2 boxReader = movie.b;
-                    if (boxReader.c == null) {
+                    final BoxParser.BoxReader boxReader = movie.boxReader;
+                    if (boxReader.moov == null) {
                         // moovボックスを読み終えるまでボックスヘッダーを読み進める
                         while (true) {
-                            final int step = Ordinals.ordinalOf(boxReader.b);
+                            final int step = Ordinals.ordinalOf(boxReader.step);
                             if (step == 0) {
-                                boxReader.g = 0L;
-                                final ByteBufferChain input = boxReader.a;
+                                boxReader.headerLength = 0L;
+                                final ByteBufferChain input = boxReader.input;
                                 // Every header step checks for enough buffered bytes before
                                 // reading and breaks without consuming anything, so the reader
                                 // keeps its step in boxReader and resumes at the same field after
@@ -157,7 +164,7 @@ public final class MovieDataHandler implements b_2 {
                                     break;
                                 }
                                 final int rawSize = input.readInt();
-                                final HashMap boxClasses = h_2.a;
+                                final HashMap boxClasses = BoxParser.TYPES;
                                 // 32bit符号なしのボックスサイズ
                                 long boxSize = rawSize;
                                 // The box size is an unsigned 32-bit field, so a negative int gets
@@ -165,98 +172,98 @@ public final class MovieDataHandler implements b_2 {
                                 if (rawSize < 0) {
                                     boxSize += 4294967296L;
                                 }
-                                boxReader.d = boxSize;
-                                boxReader.b = 2;
-                                // g counts the header bytes consumed for the current box: 4 for
+                                boxReader.size = boxSize;
+                                boxReader.step = 2;
+                                // headerLength counts the header bytes consumed for the current box: 4 for
                                 // the size, 4 for the type, 8 more for a 64-bit size and 16 more
                                 // for an extended type, so a plain header is 8 and a uuid header
                                 // with a 64-bit size is 32.
-                                boxReader.g += 4L;
+                                boxReader.headerLength += 4L;
                             } else if (step == 1) {
-                                final ByteBufferChain input = boxReader.a;
+                                final ByteBufferChain input = boxReader.input;
                                 if (input.limit < input.position + 4) {
                                     break;
                                 }
-                                input.readFully(boxReader.e);
-                                boxReader.b = 3;
-                                boxReader.g += 4L;
+                                input.readFully(boxReader.type);
+                                boxReader.step = 3;
+                                boxReader.headerLength += 4L;
                             } else if (step == 2) {
-                                final long boxSize = boxReader.d;
+                                final long boxSize = boxReader.size;
                                 if (boxSize == 0L) {
-                                    boxReader.b = 4;
+                                    boxReader.step = 4;
                                     break;
                                 }
                                 // A size of 1 means the real size follows as a 64-bit field, and
-                                // that field counts toward the header length in g.
+                                // that field counts toward the header length.
                                 if (boxSize == 1L) {
                                     // 64bitの拡張サイズ
-                                    final ByteBufferChain input = boxReader.a;
+                                    final ByteBufferChain input = boxReader.input;
                                     if (input.limit < input.position + 8) {
                                         break;
                                     }
-                                    boxReader.d = input.readLong();
-                                    boxReader.b = 4;
-                                    boxReader.g += 8L;
+                                    boxReader.size = input.readLong();
+                                    boxReader.step = 4;
+                                    boxReader.headerLength += 8L;
                                 } else {
-                                    boxReader.b = 4;
+                                    boxReader.step = 4;
                                 }
                             } else if (step == 3) {
-                                // Only boxes whose type equals h_2.u_2.e carry the extended type;
+                                // Only boxes whose type is uuid carry the extended type;
                                 // the header count grows by 16 for it.
-                                if (Arrays.equals(boxReader.e, h_2.u_2.e)) {
-                                    final ByteBufferChain input = boxReader.a;
+                                if (Arrays.equals(boxReader.type, BoxParser.Box.UUID)) {
+                                    final ByteBufferChain input = boxReader.input;
                                     final int inputLimit = input.limit;
                                     final int inputPosition = input.position;
-                                    final byte[] extendedType = boxReader.f;
+                                    final byte[] extendedType = boxReader.extendedType;
                                     if (inputLimit < inputPosition + extendedType.length) {
                                         break;
                                     }
                                     input.readFully(extendedType);
-                                    boxReader.b = 5;
-                                    boxReader.g += 16L;
+                                    boxReader.step = 5;
+                                    boxReader.headerLength += 16L;
                                 } else {
-                                    boxReader.b = 5;
+                                    boxReader.step = 5;
                                 }
                             } else if (step == 4) {
                                 // ボックスサイズはヘッダー長以上でなければならない
-                                if (boxReader.d < boxReader.g) {
+                                if (boxReader.size < boxReader.headerLength) {
                                     break;
                                 }
                                 // position now sits just after the header, so the box ends at
                                 // position plus size minus header length; for example, position
                                 // 40, size 100 and an 8-byte header give an end of 132.
-                                final long boxEndLong = boxReader.a.position + boxReader.d - boxReader.g;
+                                final long boxEndLong = boxReader.input.position + boxReader.size - boxReader.headerLength;
                                 // Chain offsets are int, so a box ending beyond Integer.MAX_VALUE
                                 // stops the loop.
                                 if (boxEndLong > Integer.MAX_VALUE) {
                                     break;
                                 }
                                 final int boxEnd = (int) boxEndLong;
-                                final byte[] uuidType = h_2.u_2.e;
-                                // The box whose type is registered for y_2 is parsed only once it
-                                // is fully buffered. A successful parse stores it in c and ends
-                                // the loop. A parse exception also ends the loop, with c still
+                                final byte[] uuidType = BoxParser.Box.UUID;
+                                // The box whose type is registered for MoovBox is parsed only once
+                                // it is fully buffered. A successful parse stores it and ends
+                                // the loop. A parse exception also ends the loop, with moov still
                                 // null, and is reported to the loader, which stops the unit.
-                                if (Arrays.equals(boxReader.e, (byte[]) h_2.a.get(h_2.y_2.class))) {
-                                    final ByteBufferChain input = boxReader.a;
+                                if (Arrays.equals(boxReader.type, (byte[]) BoxParser.TYPES.get(BoxParser.MoovBox.class))) {
+                                    final ByteBufferChain input = boxReader.input;
                                     if (input.limit < boxEnd) {
                                         break;
                                     }
                                     try {
-                                        boxReader.c = (h_2.y_2) h_2.a(input,
-                                                boxReader.d, boxReader.e, boxReader.f, (int) boxReader.g, boxReader.h);
+                                        boxReader.moov = (BoxParser.MoovBox) BoxParser.readBox(input,
+                                                boxReader.size, boxReader.type, boxReader.extendedType, (int) boxReader.headerLength, boxReader.logger);
                                         break;
-                                    } catch (h_2.r0_2 ex) {
-                                        final Logger logger = boxReader.h;
-                                        final HashMap boxClasses = h_2.a;
+                                    } catch (BoxParser.ParseException ex) {
+                                        final Logger logger = boxReader.logger;
+                                        final HashMap boxClasses = BoxParser.TYPES;
                                         ex.getMessage();
                                         logger.getClass();
-                                        this.loader.b(loadUnit, new ErrorInfo(ErrorCode.MOVIE_HEADER_PARSE_FAILURE, ex.getMessage(), ex, null));
+                                        this.loader.fail(loadUnit, new ErrorInfo(ErrorCode.MOVIE_HEADER_PARSE_FAILURE, ex.getMessage(), ex, null));
                                         break;
                                     }
                                 }
                                 // moov以外のボックスは読み飛ばす
-                                final ByteBufferChain input = boxReader.a;
+                                final ByteBufferChain input = boxReader.input;
                                 // Skipped boxes must also be fully buffered before the reader
                                 // moves past them, so a large box before the wanted one delays
                                 // header parsing until all of its bytes arrive.
@@ -266,30 +273,30 @@ public final class MovieDataHandler implements b_2 {
                                 input.seek(boxEnd);
                                 // After skipping, the reader goes back to reading the size of the
                                 // next box.
-                                boxReader.b = 1;
+                                boxReader.step = 1;
                             }
                         }
                     }
-                    if (!movie.k) {
-                        final h_2.y_2 moov = movie.b.c;
+                    if (!movie.headerParsed) {
+                        final BoxParser.MoovBox moov = movie.boxReader.moov;
                         if (moov != null) {
-                            movie.c = moov;
+                            movie.moov = moov;
                             boolean tracksParsed;
                             parse:
                             {
                                 if (moov != null) {
-                                    final h_2.Q_2 header = (h_2.Q_2) k_2.a(moov, h_2.Q_2.class);
+                                    final BoxParser.MvhdBox header = (BoxParser.MvhdBox) Movie.firstChild(moov, BoxParser.MvhdBox.class);
                                     if (header != null) {
-                                        // Duration in milliseconds is i scaled by 1000 and divided
-                                        // by the timescale h; for example, i 18000 with h 600
+                                        // Duration in milliseconds is the duration scaled by 1000
+                                        // and divided by the timescale; for example, 18000 with 600
                                         // gives 30000 ms. The result is cast to int.
-                                        movie.durationMs = (int) (header.i * 1000L / header.h);
-                                        final h_2.u_2 container = movie.c;
+                                        movie.durationMs = (int) (header.duration * 1000L / header.timescale);
+                                        final BoxParser.Box container = movie.moov;
                                         final ArrayList list = new ArrayList<>();
-                                        final Iterator children = container.c.iterator();
+                                        final Iterator children = container.children.iterator();
                                         while (children.hasNext()) {
-                                            final Class<h_2.t_2> trackClass = h_2.t_2.class;
-                                            final h_2.u_2 child = (h_2.u_2) children.next();
+                                            final Class<BoxParser.TrakBox> trackClass = BoxParser.TrakBox.class;
+                                            final BoxParser.Box child = (BoxParser.Box) children.next();
                                             if (trackClass.isInstance(child)) {
                                                 list.add(child);
                                             }
@@ -300,123 +307,123 @@ public final class MovieDataHandler implements b_2 {
                                                 tracksParsed = true;
                                                 break parse;
                                             }
-                                            final h_2.j_2 track = (h_2.j_2) k_2.a((h_2.t_2) tracks.next(),
-                                                    h_2.j_2.class);
+                                            final BoxParser.MdiaBox track = (BoxParser.MdiaBox) Movie.firstChild((BoxParser.TrakBox) tracks.next(),
+                                                    BoxParser.MdiaBox.class);
                                             if (track == null) {
                                                 break;
                                             }
-                                            final h_2.p mediaHeader = (h_2.p) k_2.a(track, h_2.p.class);
-                                            final h_2.o0_2 handler = (h_2.o0_2) k_2.a(track, h_2.o0_2.class);
+                                            final BoxParser.MdhdBox mediaHeader = (BoxParser.MdhdBox) Movie.firstChild(track, BoxParser.MdhdBox.class);
+                                            final BoxParser.HdlrBox handler = (BoxParser.HdlrBox) Movie.firstChild(track, BoxParser.HdlrBox.class);
                                             if (handler == null) {
                                                 break;
                                             }
                                             // 映像トラック
-                                            if (Arrays.equals(handler.h, "vide".getBytes())) {
-                                                final h_2.s_2 mediaInfo = (h_2.s_2) k_2.a(track, h_2.s_2.class);
+                                            if (Arrays.equals(handler.handlerType, "vide".getBytes())) {
+                                                final BoxParser.MinfBox mediaInfo = (BoxParser.MinfBox) Movie.firstChild(track, BoxParser.MinfBox.class);
                                                 if (mediaInfo == null) {
                                                     break;
                                                 }
-                                                final h_2.l0_2 sampleTable = (h_2.l0_2) k_2.a(mediaInfo, h_2.l0_2.class);
+                                                final BoxParser.StblBox sampleTable = (BoxParser.StblBox) Movie.firstChild(mediaInfo, BoxParser.StblBox.class);
                                                 if (mediaHeader == null) {
                                                     break;
                                                 }
-                                                final long timescale = mediaHeader.h;
-                                                final Logger logger = movie.a;
+                                                final long timescale = mediaHeader.timescale;
+                                                final Logger logger = movie.logger;
                                                 // The sample table is stored before the remaining
                                                 // boxes are checked; if a later check fails, the
                                                 // whole parse throws anyway.
-                                                movie.i = new k_2.a_2(timescale, sampleTable, logger);
-                                                final h_2.e0_2 sampleDescription = (h_2.e0_2) k_2.a(sampleTable, h_2.e0_2.class);
+                                                movie.videoTable = new Movie.SampleTable(timescale, sampleTable, logger);
+                                                final BoxParser.StsdBox sampleDescription = (BoxParser.StsdBox) Movie.firstChild(sampleTable, BoxParser.StsdBox.class);
                                                 if (sampleDescription == null) {
                                                     break;
                                                 }
-                                                final h_2.U_2 visualEntry = (h_2.l_2) k_2.a(sampleDescription, h_2.l_2.class);
+                                                final BoxParser.VisualSampleEntry visualEntry = (BoxParser.Avc1Box) Movie.firstChild(sampleDescription, BoxParser.Avc1Box.class);
                                                 if (visualEntry == null) {
                                                     break;
                                                 }
-                                                final h_2.o_2 avcConfig = (h_2.o_2) k_2.a(visualEntry, h_2.o_2.class);
+                                                final BoxParser.AvcCBox avcConfig = (BoxParser.AvcCBox) Movie.firstChild(visualEntry, BoxParser.AvcCBox.class);
                                                 if (avcConfig == null) {
                                                     break;
                                                 }
 
-                                                ByteBuffer bb1 = ByteBuffer.allocate(avcConfig.i[0].length + 4);
+                                                ByteBuffer bb1 = ByteBuffer.allocate(avcConfig.sps[0].length + 4);
                                                 bb1.put(new byte[] {0, 0, 0, 1});
-                                                bb1.put(avcConfig.i[0]);
+                                                bb1.put(avcConfig.sps[0]);
                                                 ((Buffer) bb1).rewind();
 
-                                                ByteBuffer bb2 = ByteBuffer.allocate(avcConfig.j[0].length + 4);
+                                                ByteBuffer bb2 = ByteBuffer.allocate(avcConfig.pps[0].length + 4);
                                                 bb2.put(new byte[] {0, 0, 0, 1});
-                                                bb2.put(avcConfig.j[0]);
+                                                bb2.put(avcConfig.pps[0]);
                                                 ((Buffer) bb2).rewind();
 
-                                                final short width = visualEntry.f;
-                                                final short height = visualEntry.g;
-                                                final int profile = avcConfig.f;
-                                                final int level = avcConfig.g;
+                                                final short width = visualEntry.width;
+                                                final short height = visualEntry.height;
+                                                final int profile = avcConfig.profile;
+                                                final int level = avcConfig.level;
                                                 movie.videoFormat = new VideoTrackFormat(width, height, bb1, bb2, profile, level);
                                             }
                                             // 音声トラック
-                                            if (Arrays.equals(handler.h, "soun".getBytes())) {
-                                                final h_2.s_2 mediaInfo = (h_2.s_2) k_2.a(track, h_2.s_2.class);
+                                            if (Arrays.equals(handler.handlerType, "soun".getBytes())) {
+                                                final BoxParser.MinfBox mediaInfo = (BoxParser.MinfBox) Movie.firstChild(track, BoxParser.MinfBox.class);
                                                 if (mediaInfo == null) {
                                                     break;
                                                 }
-                                                final h_2.l0_2 sampleTable = (h_2.l0_2) k_2.a(mediaInfo, h_2.l0_2.class);
+                                                final BoxParser.StblBox sampleTable = (BoxParser.StblBox) Movie.firstChild(mediaInfo, BoxParser.StblBox.class);
                                                 if (mediaHeader == null) {
                                                     break;
                                                 }
-                                                final long timescale = mediaHeader.h;
-                                                final Logger logger = movie.a;
-                                                movie.j = new k_2.a_2(timescale, sampleTable, logger);
-                                                final h_2.e0_2 sampleDescription = (h_2.e0_2) k_2.a(sampleTable, h_2.e0_2.class);
+                                                final long timescale = mediaHeader.timescale;
+                                                final Logger logger = movie.logger;
+                                                movie.audioTable = new Movie.SampleTable(timescale, sampleTable, logger);
+                                                final BoxParser.StsdBox sampleDescription = (BoxParser.StsdBox) Movie.firstChild(sampleTable, BoxParser.StsdBox.class);
                                                 if (sampleDescription == null) {
                                                     break;
                                                 }
-                                                final h_2.r_2 audioEntry = (h_2.g) k_2.a(sampleDescription, h_2.g.class);
+                                                final BoxParser.AudioSampleEntry audioEntry = (BoxParser.Mp4aBox) Movie.firstChild(sampleDescription, BoxParser.Mp4aBox.class);
                                                 if (audioEntry == null) {
                                                     break;
                                                 }
-                                                final h_2.d0_2 esds = (h_2.d0_2) k_2.a(audioEntry, h_2.d0_2.class);
+                                                final BoxParser.EsdsBox esds = (BoxParser.EsdsBox) Movie.firstChild(audioEntry, BoxParser.EsdsBox.class);
                                                 if (esds == null) {
                                                     break;
                                                 }
 
-                                                h_2.d0_2.c_2 decoderConfigDescriptor = null;
-                                                final Iterator descriptors = esds.h.a.iterator();
+                                                BoxParser.EsdsBox.Descriptor decoderConfigDescriptor = null;
+                                                final Iterator descriptors = esds.esDescriptor.children.iterator();
                                                 while (descriptors.hasNext()) {
-                                                    final h_2.d0_2.c_2 descriptor = (h_2.d0_2.c_2) descriptors.next();
-                                                    // Only the first descriptor of class a_2 is used;
-                                                    // the same holds for the first b_2 below.
-                                                    if (h_2.d0_2.a_2.class.isInstance(descriptor)) {
+                                                    final BoxParser.EsdsBox.Descriptor descriptor = (BoxParser.EsdsBox.Descriptor) descriptors.next();
+                                                    // Only the first DecoderConfigDescriptor is used; the
+                                                    // same holds for the first DecoderSpecificInfo below.
+                                                    if (BoxParser.EsdsBox.DecoderConfigDescriptor.class.isInstance(descriptor)) {
                                                         decoderConfigDescriptor = descriptor;
                                                         break;
                                                     }
                                                 }
-                                                final h_2.d0_2.a_2 decoderConfig = (h_2.d0_2.a_2) decoderConfigDescriptor;
+                                                final BoxParser.EsdsBox.DecoderConfigDescriptor decoderConfig = (BoxParser.EsdsBox.DecoderConfigDescriptor) decoderConfigDescriptor;
                                                 if (decoderConfig == null) {
                                                     break;
                                                 }
 
-                                                h_2.d0_2.c_2 specificInfoDescriptor = null;
-                                                final Iterator subDescriptors = decoderConfig.a.iterator();
+                                                BoxParser.EsdsBox.Descriptor specificInfoDescriptor = null;
+                                                final Iterator subDescriptors = decoderConfig.children.iterator();
                                                 while (subDescriptors.hasNext()) {
-                                                    final h_2.d0_2.c_2 descriptor = (h_2.d0_2.c_2) subDescriptors.next();
-                                                    if (h_2.d0_2.b_2.class.isInstance(descriptor)) {
+                                                    final BoxParser.EsdsBox.Descriptor descriptor = (BoxParser.EsdsBox.Descriptor) subDescriptors.next();
+                                                    if (BoxParser.EsdsBox.DecoderSpecificInfo.class.isInstance(descriptor)) {
                                                         specificInfoDescriptor = descriptor;
                                                         break;
                                                     }
                                                 }
-                                                final h_2.d0_2.b_2 decoderSpecificInfo = (h_2.d0_2.b_2) specificInfoDescriptor;
+                                                final BoxParser.EsdsBox.DecoderSpecificInfo decoderSpecificInfo = (BoxParser.EsdsBox.DecoderSpecificInfo) specificInfoDescriptor;
                                                 if (decoderSpecificInfo == null) {
                                                     break;
                                                 }
 
-                                                final int sampleRateValue = audioEntry.g;
-                                                final short channelValue = audioEntry.f;
+                                                final int sampleRateValue = audioEntry.sampleRate;
+                                                final short channelValue = audioEntry.channelCount;
                                                 // ByteBuffer.wrap shares the decoder-specific info
                                                 // array rather than copying it.
                                                 movie.audioFormat = new AudioTrackFormat(
-                                                        ByteBuffer.wrap(decoderSpecificInfo.b), sampleRateValue, channelValue);
+                                                        ByteBuffer.wrap(decoderSpecificInfo.bytes), sampleRateValue, channelValue);
                                             }
                                         }
                                     }
@@ -424,13 +431,13 @@ public final class MovieDataHandler implements b_2 {
                                 tracksParsed = false;
                             }
                             if (!tracksParsed) {
-                                movie.a.getClass();
+                                movie.logger.getClass();
                                 throw new RuntimeException();
                             }
-                            // Dropping the box reader and setting k ensure the header is never
+                            // Dropping the box reader and setting headerParsed ensure the header is never
                             // parsed again for this movie.
-                            movie.b = null;
-                            movie.k = true;
+                            movie.boxReader = null;
+                            movie.headerParsed = true;
                             ready = true;
                         } else {
                             ready = false;
@@ -489,10 +496,10 @@ public final class MovieDataHandler implements b_2 {
                     }
                     loadUnit.hasAudio = (f4 != null);
 
-                    com.five_corp.ad.internal.movie.k_2 j = (com.five_corp.ad.internal.movie.k_2) movieLoader.e;
+                    MoviePlayer j = (MoviePlayer) movieLoader.player;
                     j.getClass();
-                    j.c(
-                            new com.five_corp.ad.internal.movie.g(
+                    j.post(
+                            new SetFormatsTask(
                                     j, f, f4));
                 }
             }
@@ -501,9 +508,9 @@ public final class MovieDataHandler implements b_2 {
             // available.
             if (loadUnit.state == 2) {
 
-                final l_2 n3 = this.loader;
+                final MovieLoader n3 = this.loader;
                 n3.getClass();
-                final k_2 c5 = loadUnit.movie;
+                final Movie c5 = loadUnit.movie;
                 final ByteBufferChain byteBuffer2 = loadUnit.buffer;
                 c5.getClass();
                 final ArrayList list = new ArrayList<>();
@@ -511,22 +518,22 @@ public final class MovieDataHandler implements b_2 {
                 Result samplesResult;
                 // バッファに揃っているサンプルをオフセット順に取り出す
                 while (true) {
-                    final int d2 = c5.d;
-                    final k_2.a_2 i = c5.i;
+                    final int d2 = c5.nextVideoSample;
+                    final Movie.SampleTable i = c5.videoTable;
                     int videoOffset;
                     // An index at or past the sample count marks that track as exhausted with
                     // Integer.MAX_VALUE, so the other track's offsets always win.
-                    if (d2 < i.i) {
-                        videoOffset = i.b(d2);
+                    if (d2 < i.count) {
+                        videoOffset = i.offset(d2);
                     } else {
                         videoOffset = Integer.MAX_VALUE;
                     }
                     int audioOffset;
                     if (c5.audioFormat != null) {
-                        final int e2 = c5.e;
-                        final k_2.a_2 j = c5.j;
-                        if (e2 < j.i) {
-                            audioOffset = j.b(e2);
+                        final int e2 = c5.nextAudioSample;
+                        final Movie.SampleTable j = c5.audioTable;
+                        if (e2 < j.count) {
+                            audioOffset = j.offset(e2);
                         } else {
                             audioOffset = Integer.MAX_VALUE;
                         }
@@ -539,19 +546,19 @@ public final class MovieDataHandler implements b_2 {
                     Result readResult;
                     //画像データ
                     if (videoOffset < min) {
-                        final int offset = c5.i.b(c5.d);
-                        final int size = c5.i.c(c5.d);
-                        final k_2.a_2 i2 = c5.i;
-                        final int d3 = c5.d;
-                        final long[] times = i2.f;
+                        final int offset = c5.videoTable.offset(c5.nextVideoSample);
+                        final int size = c5.videoTable.size(c5.nextVideoSample);
+                        final Movie.SampleTable i2 = c5.videoTable;
+                        final int d3 = c5.nextVideoSample;
+                        final long[] times = i2.times;
                         // A sample outside the time table gets a time of -1.
                         if (times.length > d3) {
                             sampleTime = times[d3];
                         }
-                        final int sampleFlags = i2.a(d3);
-                        final k_2.a_2 j2 = c5.i;
+                        final int sampleFlags = i2.flags(d3);
+                        final Movie.SampleTable j2 = c5.videoTable;
                         // lastBlock marks the final sample of the track.
-                        final boolean lastBlock = c5.d + 1 >= j2.i;
+                        final boolean lastBlock = c5.nextVideoSample + 1 >= j2.count;
 
                         // A sample not yet fully buffered stops extraction for now. Its index is
                         // not advanced, so it is retried after the next append.
@@ -565,7 +572,7 @@ public final class MovieDataHandler implements b_2 {
                             if (readResult.ok) {
                                 final ByteBufferChain.Slice c7 = (ByteBufferChain.Slice) readResult.value;
                                 // The index advances only after a successful read.
-                                c5.d++;
+                                c5.nextVideoSample++;
                                 list.add(new Sample(c7.bytes, c7.offset, size, sampleTime, sampleFlags, lastBlock));
                                 continue;
                             }
@@ -577,17 +584,17 @@ public final class MovieDataHandler implements b_2 {
                             break;
                         }
 
-                        final int offset2 = c5.j.b(c5.e);
-                        final int size2 = c5.j.c(c5.e);
-                        final k_2.a_2 k3 = c5.j;
-                        final int e5 = c5.e;
-                        final long[] times = k3.f;
+                        final int offset2 = c5.audioTable.offset(c5.nextAudioSample);
+                        final int size2 = c5.audioTable.size(c5.nextAudioSample);
+                        final Movie.SampleTable k3 = c5.audioTable;
+                        final int e5 = c5.nextAudioSample;
+                        final long[] times = k3.times;
                         if (times.length > e5) {
                             sampleTime = times[e5];
                         }
-                        final int sampleFlags2 = k3.a(e5);
-                        final k_2.a_2 j3 = c5.j;
-                        final boolean lastBlock2 = c5.e + 1 >= j3.i;
+                        final int sampleFlags2 = k3.flags(e5);
+                        final Movie.SampleTable j3 = c5.audioTable;
+                        final boolean lastBlock2 = c5.nextAudioSample + 1 >= j3.count;
                         if (offset2 + size2 > byteBuffer2.limit) {
                             samplesResult = Result.ofValue(new SampleLists(list, list2));
                             break;
@@ -597,7 +604,7 @@ public final class MovieDataHandler implements b_2 {
                             readResult = byteBuffer2.read(size2);
                             if (readResult.ok) {
                                 final ByteBufferChain.Slice c8 = (ByteBufferChain.Slice) readResult.value;
-                                c5.e++;
+                                c5.nextAudioSample++;
                                 list2.add(new Sample(c8.bytes, c8.offset, size2, sampleTime, sampleFlags2, lastBlock2));
                                 continue;
                             }
@@ -610,13 +617,13 @@ public final class MovieDataHandler implements b_2 {
                 }
 
                 if (!samplesResult.ok) {
-                    n3.b(loadUnit, samplesResult.error);
+                    n3.fail(loadUnit, samplesResult.error);
                     return;
                 }
 
                 //video|audio
                 final List i4 = ((SampleLists) samplesResult.value).video;
-                final LoadUnit h3 = n3.h;
+                final LoadUnit h3 = n3.queues;
                 boolean b4;
                 boolean b5;
 
@@ -636,16 +643,16 @@ public final class MovieDataHandler implements b_2 {
                 }
 
                 if (b4) {
-                    com.five_corp.ad.internal.movie.k_2 l2 = (com.five_corp.ad.internal.movie.k_2) n3.e;
+                    MoviePlayer l2 = (MoviePlayer) n3.player;
                     l2.getClass();
-                    l2.c(
-                            new com.five_corp.ad.internal.movie.i_2(
+                    l2.post(
+                            new VideoSamplesWaitingTask(
                                     l2));
                 }
 
                 if (loadUnit.hasAudio) {
                     final List j4 = ((SampleLists) samplesResult.value).audio;
-                    final LoadUnit h4 = n3.h;
+                    final LoadUnit h4 = n3.queues;
                     boolean b6;
                     boolean b7;
                     synchronized (h4.audioLock) {
@@ -662,10 +669,10 @@ public final class MovieDataHandler implements b_2 {
                     }
 
                     if (b6) {
-                        com.five_corp.ad.internal.movie.k_2 k4 = (com.five_corp.ad.internal.movie.k_2) n3.e;
+                        MoviePlayer k4 = (MoviePlayer) n3.player;
                         k4.getClass();
-                        k4.c(
-                                new com.five_corp.ad.internal.movie.h_2(
+                        k4.post(
+                                new AudioSamplesWaitingTask(
                                         k4));
                     }
 
@@ -676,15 +683,16 @@ public final class MovieDataHandler implements b_2 {
 
                 // キューが十分溜まったら読み込みを止める
                 if (b5) {
-                    final com.five_corp.ad.internal.movie.partialcache.a_2 a4 = loadUnit.cache;
-                    // The pause is done under a4.a. It clears f, posts a StorageTask with 1 to
-                    // e7's handler and clears e so the task is posted at most once.
-                    synchronized (a4.a) {
-                        a4.f = false;
-                        final com.five_corp.ad.internal.storage.j_2 e7 = a4.e;
+                    final PartialCache a4 = loadUnit.cache;
+                    // The pause is done under the cache's lock. It clears loading, posts a
+                    // StorageTask with 1 to the storage's handler and clears the storage so the
+                    // task is posted at most once.
+                    synchronized (a4.lock) {
+                        a4.loading = false;
+                        final StorageReader e7 = a4.storage;
                         if (e7 != null) {
-                            e7.d.post(new StorageTask(e7, 1));
-                            a4.e = null;
+                            e7.handler.post(new StorageTask(e7, 1));
+                            a4.storage = null;
                         }
                         return;
                     }

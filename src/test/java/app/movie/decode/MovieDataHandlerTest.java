@@ -12,10 +12,11 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.five_corp.ad.internal.movie.partialcache.a_2;
-import com.five_corp.ad.internal.movie.partialcache.k_2;
-import com.five_corp.ad.internal.movie.partialcache.l_2;
-import com.five_corp.ad.internal.storage.j_2;
+import com.five_corp.ad.internal.movie.MoviePlayer;
+import com.five_corp.ad.internal.movie.partialcache.Movie;
+import com.five_corp.ad.internal.movie.partialcache.MovieLoader;
+import com.five_corp.ad.internal.movie.partialcache.PartialCache;
+import com.five_corp.ad.internal.storage.StorageReader;
 
 import common.ErrorCode;
 import logging.Logger;
@@ -41,9 +42,9 @@ public class MovieDataHandlerTest {
     private static final int FIRST_VIDEO_END = 2795;
 
     private byte[] mp4;
-    private com.five_corp.ad.internal.movie.k_2 player;
-    private j_2 storage;
-    private a_2 cache;
+    private MoviePlayer player;
+    private StorageReader storage;
+    private PartialCache cache;
     private LoadUnit unit;
 
     @Before
@@ -51,24 +52,24 @@ public class MovieDataHandlerTest {
         try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
             mp4 = in.readAllBytes();
         }
-        player = new com.five_corp.ad.internal.movie.k_2(Looper.getMainLooper());
-        storage = new j_2(new Handler(Looper.getMainLooper()));
-        cache = new a_2(storage);
+        player = new MoviePlayer(Looper.getMainLooper());
+        storage = new StorageReader(new Handler(Looper.getMainLooper()));
+        cache = new PartialCache(storage);
         unit = newUnit();
     }
 
     private LoadUnit newUnit() {
-        return new LoadUnit(cache, new k_2(new Logger()));
+        return new LoadUnit(cache, new Movie(new Logger()));
     }
 
     /** Feeds file bytes [from, to) in chunks of at most step bytes, each placed at offset 3 of its array. */
     private void feed(LoadUnit u, int from, int to, int step) {
-        final l_2 loader = new l_2(player, u);
+        final MovieLoader loader = new MovieLoader(player, u);
         for (int at = from; at < to; at += step) {
             final int size = Math.min(step, to - at);
             final byte[] data = new byte[size + 3];
             System.arraycopy(mp4, at, data, 3, size);
-            new MovieDataHandler(loader, cache, size, 3, at, data).a(u);
+            new MovieDataHandler(loader, cache, size, 3, at, data).handle(u);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -141,7 +142,7 @@ public class MovieDataHandlerTest {
         // Each queue filled from empty once; far from 50 samples, loading goes on.
         assertEquals(1, player.videoSamplesWaiting);
         assertEquals(1, player.audioSamplesWaiting);
-        assertTrue(cache.f);
+        assertTrue(cache.loading);
     }
 
     @Test
@@ -166,14 +167,14 @@ public class MovieDataHandlerTest {
     @Test
     public void nonPositiveSizeAndBadHeaderAreReportedAndStopTheUnit() {
         feed(unit, 0, 100, 100);
-        new MovieDataHandler(new l_2(player, unit), cache, 50, 0, 150, mp4).a(unit);
+        new MovieDataHandler(new MovieLoader(player, unit), cache, 50, 0, 150, mp4).handle(unit);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY, player.error.code);
         assertEquals(3, unit.state);
         assertEquals(100, unit.buffer.limit);
 
         final LoadUnit other = newUnit();
-        new MovieDataHandler(new l_2(player, other), cache, 0, 0, 0, mp4).a(other);
+        new MovieDataHandler(new MovieLoader(player, other), cache, 0, 0, 0, mp4).handle(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ErrorCode.ON_LOAD_NEW_DATA_NON_POSITIVE_SIZE, player.error.code);
         assertEquals(3, other.state);
@@ -194,7 +195,7 @@ public class MovieDataHandlerTest {
         feed(unit, 0, 100, 100);
         assertEquals(0, unit.buffer.limit);
 
-        final LoadUnit other = new LoadUnit(new a_2(storage), new k_2(new Logger()));
+        final LoadUnit other = new LoadUnit(new PartialCache(storage), new Movie(new Logger()));
         feed(other, 0, mp4.length, mp4.length);
         assertEquals(0, other.buffer.limit);
         assertEquals(1, other.state);
@@ -208,8 +209,8 @@ public class MovieDataHandlerTest {
             unit.videoSamples.add(new Sample(new byte[0], 0, 0, 0, 0, false));
         }
         feed(unit, 0, mp4.length, 1000);
-        assertTrue(cache.f);
-        assertTrue(storage.c);
+        assertTrue(cache.loading);
+        assertTrue(storage.reading);
 
         final LoadUnit full = newUnit();
         for (int n = 0; n < 50; n++) {
@@ -217,9 +218,9 @@ public class MovieDataHandlerTest {
             full.audioSamples.add(new Sample(new byte[0], 0, 0, 0, 0, false));
         }
         feed(full, 0, mp4.length, 1000);
-        assertFalse(cache.f);
-        assertNull(cache.e);
-        assertFalse(storage.c);
+        assertFalse(cache.loading);
+        assertNull(cache.storage);
+        assertFalse(storage.reading);
         // Queues that were not empty are not signalled again.
         assertEquals(0, player.videoSamplesWaiting);
         assertEquals(1, player.audioSamplesWaiting);

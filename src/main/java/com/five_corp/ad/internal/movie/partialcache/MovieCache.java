@@ -1,5 +1,5 @@
 package com.five_corp.ad.internal.movie.partialcache;
 
 /** A cache that movie bytes are loaded into. */
-public interface d_2 {
+public interface MovieCache {
 }

@@ -1,6 +1,6 @@
 package com.five_corp.ad.internal.handler;
 
 /** A message handler: handles one message. */
-public interface b_2 {
-    void a(Object msg);
+public interface MessageHandler {
+    void handle(Object msg);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad SDK's movie player (com.five_corp.ad.internal.movie.k_2), which decodes and
+ * Stand-in for the ad SDK's movie player (com.five_corp.ad.internal.movie), which decodes and
  * renders what the movie loader feeds it. A renderer is not rebuilt: this one runs the loader's
  * tasks on its thread and keeps what it is handed (the formats, the samples-waiting signals and
  * the error).
@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import common.ErrorInfo;
 
-public class k_2 {
+public class MoviePlayer {
     private final Handler handler;
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
@@ -21,17 +21,17 @@ public class k_2 {
     public int audioSamplesWaiting;
     public ErrorInfo error;
 
-    public k_2(Looper looper) {
+    public MoviePlayer(Looper looper) {
         this.handler = new Handler(looper);
     }
 
     /** Runs the task on the player's thread. */
-    public void c(Runnable task) {
+    public void post(Runnable task) {
         handler.post(task);
     }
 
     /** The loader stopped with this error. */
-    public void a(ErrorInfo error) {
-        c(() -> this.error = error);
+    public void onError(ErrorInfo error) {
+        post(() -> this.error = error);
     }
 }
