@@ -30,7 +30,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -138,8 +137,6 @@ public final class MovieDataHandler implements MessageHandler {
             if (loadUnit.state == 1) {
 
                 final MovieLoader movieLoader = this.loader;
-                movieLoader.getClass();
-
                 final Movie movie = loadUnit.movie;
                 final ByteBufferChain source = loadUnit.buffer;
                 boolean ready = true;
@@ -164,7 +161,6 @@ public final class MovieDataHandler implements MessageHandler {
                                     break;
                                 }
                                 final int rawSize = input.readInt();
-                                final HashMap boxClasses = BoxParser.TYPES;
                                 // 32bit符号なしのボックスサイズ
                                 long boxSize = rawSize;
                                 // The box size is an unsigned 32-bit field, so a negative int gets
@@ -174,7 +170,7 @@ public final class MovieDataHandler implements MessageHandler {
                                 }
                                 boxReader.size = boxSize;
                                 boxReader.step = 2;
-                                // headerLength counts the header bytes consumed for the current box: 4 for
+                                // headerLength counts the header bytes read for the current box: 4 for
                                 // the size, 4 for the type, 8 more for a 64-bit size and 16 more
                                 // for an extended type, so a plain header is 8 and a uuid header
                                 // with a 64-bit size is 32.
@@ -239,12 +235,11 @@ public final class MovieDataHandler implements MessageHandler {
                                     break;
                                 }
                                 final int boxEnd = (int) boxEndLong;
-                                final byte[] uuidType = BoxParser.Box.UUID;
                                 // The box whose type is registered for MoovBox is parsed only once
                                 // it is fully buffered. A successful parse stores it and ends
                                 // the loop. A parse exception also ends the loop, with moov still
                                 // null, and is reported to the loader, which stops the unit.
-                                if (Arrays.equals(boxReader.type, (byte[]) BoxParser.TYPES.get(BoxParser.MoovBox.class))) {
+                                if (Arrays.equals(boxReader.type, BoxParser.TYPES.get(BoxParser.MoovBox.class))) {
                                     final ByteBufferChain input = boxReader.input;
                                     if (input.limit < boxEnd) {
                                         break;
@@ -254,10 +249,6 @@ public final class MovieDataHandler implements MessageHandler {
                                                 boxReader.size, boxReader.type, boxReader.extendedType, (int) boxReader.headerLength, boxReader.logger);
                                         break;
                                     } catch (BoxParser.ParseException ex) {
-                                        final Logger logger = boxReader.logger;
-                                        final HashMap boxClasses = BoxParser.TYPES;
-                                        ex.getMessage();
-                                        logger.getClass();
                                         this.loader.fail(loadUnit, new ErrorInfo(ErrorCode.MOVIE_HEADER_PARSE_FAILURE, ex.getMessage(), ex, null));
                                         break;
                                     }
@@ -431,7 +422,6 @@ public final class MovieDataHandler implements MessageHandler {
                                 tracksParsed = false;
                             }
                             if (!tracksParsed) {
-                                movie.logger.getClass();
                                 throw new RuntimeException();
                             }
                             // Dropping the box reader and setting headerParsed ensure the header is never
@@ -452,55 +442,52 @@ public final class MovieDataHandler implements MessageHandler {
                 if (ready) {
                     loadUnit.state = 2;
                     final TrackFormats formats = loadUnit.movie;
-                    final int durationMs = formats.durationMs;
-                    MediaFormat f;
+                    MediaFormat videoFormat;
                     // Each MediaFormat is built once and cached on the track formats, so later
                     // calls reuse the same object.
                     if (formats.videoMediaFormat == null) {
-                        final VideoTrackFormat g4 = formats.videoFormat;
-                        if (g4 == null) {
-                            f = null;
+                        final VideoTrackFormat videoTrack = formats.videoFormat;
+                        if (videoTrack == null) {
+                            videoFormat = null;
                         } else {
                             final MediaFormat created = MediaFormat.createVideoFormat(
                                     MediaFormat.MIMETYPE_VIDEO_AVC,
-                                    g4.width,
-                                    g4.height);
-                            created.setByteBuffer("csd-0", g4.csd0);
-                            created.setByteBuffer("csd-1", g4.csd1);
-                            created.setInteger("profile", g4.profile);
-                            created.setInteger("level", g4.level);
+                                    videoTrack.width,
+                                    videoTrack.height);
+                            created.setByteBuffer("csd-0", videoTrack.csd0);
+                            created.setByteBuffer("csd-1", videoTrack.csd1);
+                            created.setInteger("profile", videoTrack.profile);
+                            created.setInteger("level", videoTrack.level);
                             formats.videoMediaFormat = created;
-                            f = formats.videoMediaFormat;
+                            videoFormat = formats.videoMediaFormat;
                         }
                     } else {
-                        f = formats.videoMediaFormat;
+                        videoFormat = formats.videoMediaFormat;
                     }
 
-                    final TrackFormats c4 = loadUnit.movie;
-                    MediaFormat f4;
-                    if (c4.audioMediaFormat == null) {
-                        final AudioTrackFormat h2 = c4.audioFormat;
-                        if (h2 == null) {
-                            f4 = null;
+                    MediaFormat audioFormat;
+                    if (formats.audioMediaFormat == null) {
+                        final AudioTrackFormat audioTrack = formats.audioFormat;
+                        if (audioTrack == null) {
+                            audioFormat = null;
                         } else {
                             final MediaFormat created = MediaFormat.createAudioFormat(
                                     MediaFormat.MIMETYPE_AUDIO_AAC,
-                                    h2.sampleRate,
-                                    h2.channelCount);
-                            created.setByteBuffer("csd-0", h2.csd0);
-                            c4.audioMediaFormat = created;
-                            f4 = c4.audioMediaFormat;
+                                    audioTrack.sampleRate,
+                                    audioTrack.channelCount);
+                            created.setByteBuffer("csd-0", audioTrack.csd0);
+                            formats.audioMediaFormat = created;
+                            audioFormat = formats.audioMediaFormat;
                         }
                     } else {
-                        f4 = c4.audioMediaFormat;
+                        audioFormat = formats.audioMediaFormat;
                     }
-                    loadUnit.hasAudio = (f4 != null);
+                    loadUnit.hasAudio = (audioFormat != null);
 
-                    MoviePlayer j = (MoviePlayer) movieLoader.player;
-                    j.getClass();
-                    j.post(
+                    final MoviePlayer player = movieLoader.player;
+                    player.post(
                             new SetFormatsTask(
-                                    j, f, f4));
+                                    player, videoFormat, audioFormat));
                 }
             }
 
@@ -508,32 +495,30 @@ public final class MovieDataHandler implements MessageHandler {
             // available.
             if (loadUnit.state == 2) {
 
-                final MovieLoader n3 = this.loader;
-                n3.getClass();
-                final Movie c5 = loadUnit.movie;
-                final ByteBufferChain byteBuffer2 = loadUnit.buffer;
-                c5.getClass();
+                final MovieLoader movieLoader = this.loader;
+                final Movie movie = loadUnit.movie;
+                final ByteBufferChain buffer = loadUnit.buffer;
                 final ArrayList list = new ArrayList<>();
                 final ArrayList list2 = new ArrayList<>();
                 Result samplesResult;
                 // バッファに揃っているサンプルをオフセット順に取り出す
                 while (true) {
-                    final int d2 = c5.nextVideoSample;
-                    final Movie.SampleTable i = c5.videoTable;
+                    final int d2 = movie.nextVideoSample;
+                    final Movie.SampleTable videoTable = movie.videoTable;
                     int videoOffset;
                     // An index at or past the sample count marks that track as exhausted with
                     // Integer.MAX_VALUE, so the other track's offsets always win.
-                    if (d2 < i.count) {
-                        videoOffset = i.offset(d2);
+                    if (d2 < videoTable.count) {
+                        videoOffset = videoTable.offset(d2);
                     } else {
                         videoOffset = Integer.MAX_VALUE;
                     }
                     int audioOffset;
-                    if (c5.audioFormat != null) {
-                        final int e2 = c5.nextAudioSample;
-                        final Movie.SampleTable j = c5.audioTable;
-                        if (e2 < j.count) {
-                            audioOffset = j.offset(e2);
+                    if (movie.audioFormat != null) {
+                        final int e2 = movie.nextAudioSample;
+                        final Movie.SampleTable audioTable = movie.audioTable;
+                        if (e2 < audioTable.count) {
+                            audioOffset = audioTable.offset(e2);
                         } else {
                             audioOffset = Integer.MAX_VALUE;
                         }
@@ -541,71 +526,66 @@ public final class MovieDataHandler implements MessageHandler {
                         audioOffset = Integer.MAX_VALUE;
                     }
 
-                    final int min = Math.min(audioOffset, Integer.MAX_VALUE);
                     long sampleTime = -1L;
                     Result readResult;
                     //画像データ
-                    if (videoOffset < min) {
-                        final int offset = c5.videoTable.offset(c5.nextVideoSample);
-                        final int size = c5.videoTable.size(c5.nextVideoSample);
-                        final Movie.SampleTable i2 = c5.videoTable;
-                        final int d3 = c5.nextVideoSample;
-                        final long[] times = i2.times;
+                    if (videoOffset < audioOffset) {
+                        final int offset = movie.videoTable.offset(movie.nextVideoSample);
+                        final int size = movie.videoTable.size(movie.nextVideoSample);
+                        final int d3 = movie.nextVideoSample;
+                        final long[] times = videoTable.times;
                         // A sample outside the time table gets a time of -1.
                         if (times.length > d3) {
                             sampleTime = times[d3];
                         }
-                        final int sampleFlags = i2.flags(d3);
-                        final Movie.SampleTable j2 = c5.videoTable;
+                        final int sampleFlags = videoTable.flags(d3);
                         // lastBlock marks the final sample of the track.
-                        final boolean lastBlock = c5.nextVideoSample + 1 >= j2.count;
+                        final boolean lastBlock = movie.nextVideoSample + 1 >= videoTable.count;
 
                         // A sample not yet fully buffered stops extraction for now. Its index is
                         // not advanced, so it is retried after the next append.
-                        if (offset + size > byteBuffer2.limit) {
+                        if (offset + size > buffer.limit) {
                             samplesResult = Result.ofValue(new SampleLists(list, list2));
                             break;
                         }
-                        readResult = byteBuffer2.seek(offset);
+                        readResult = buffer.seek(offset);
                         if (readResult.ok) {
-                            readResult = byteBuffer2.read(size);
+                            readResult = buffer.read(size);
                             if (readResult.ok) {
-                                final ByteBufferChain.Slice c7 = (ByteBufferChain.Slice) readResult.value;
+                                final ByteBufferChain.Slice slice = (ByteBufferChain.Slice) readResult.value;
                                 // The index advances only after a successful read.
-                                c5.nextVideoSample++;
-                                list.add(new Sample(c7.bytes, c7.offset, size, sampleTime, sampleFlags, lastBlock));
+                                movie.nextVideoSample++;
+                                list.add(new Sample(slice.bytes, slice.offset, size, sampleTime, sampleFlags, lastBlock));
                                 continue;
                             }
                         }
                     } else {
                         //音声データ
-                        if (audioOffset >= Math.min(videoOffset, Integer.MAX_VALUE)) {
+                        if (audioOffset >= videoOffset) {
                             samplesResult = Result.ofValue(new SampleLists(list, list2));
                             break;
                         }
 
-                        final int offset2 = c5.audioTable.offset(c5.nextAudioSample);
-                        final int size2 = c5.audioTable.size(c5.nextAudioSample);
-                        final Movie.SampleTable k3 = c5.audioTable;
-                        final int e5 = c5.nextAudioSample;
-                        final long[] times = k3.times;
+                        final int offset2 = movie.audioTable.offset(movie.nextAudioSample);
+                        final int size2 = movie.audioTable.size(movie.nextAudioSample);
+                        final int e5 = movie.nextAudioSample;
+                        final long[] times = movie.audioTable.times;
                         if (times.length > e5) {
                             sampleTime = times[e5];
                         }
-                        final int sampleFlags2 = k3.flags(e5);
-                        final Movie.SampleTable j3 = c5.audioTable;
-                        final boolean lastBlock2 = c5.nextAudioSample + 1 >= j3.count;
-                        if (offset2 + size2 > byteBuffer2.limit) {
+                        final int sampleFlags2 = movie.audioTable.flags(e5);
+                        final boolean lastBlock2 = movie.nextAudioSample + 1 >= movie.audioTable.count;
+                        if (offset2 + size2 > buffer.limit) {
                             samplesResult = Result.ofValue(new SampleLists(list, list2));
                             break;
                         }
-                        readResult = byteBuffer2.seek(offset2);
+                        readResult = buffer.seek(offset2);
                         if (readResult.ok) {
-                            readResult = byteBuffer2.read(size2);
+                            readResult = buffer.read(size2);
                             if (readResult.ok) {
-                                final ByteBufferChain.Slice c8 = (ByteBufferChain.Slice) readResult.value;
-                                c5.nextAudioSample++;
-                                list2.add(new Sample(c8.bytes, c8.offset, size2, sampleTime, sampleFlags2, lastBlock2));
+                                final ByteBufferChain.Slice slice = (ByteBufferChain.Slice) readResult.value;
+                                movie.nextAudioSample++;
+                                list2.add(new Sample(slice.bytes, slice.offset, size2, sampleTime, sampleFlags2, lastBlock2));
                                 continue;
                             }
                         }
@@ -617,82 +597,73 @@ public final class MovieDataHandler implements MessageHandler {
                 }
 
                 if (!samplesResult.ok) {
-                    n3.fail(loadUnit, samplesResult.error);
+                    movieLoader.fail(loadUnit, samplesResult.error);
                     return;
                 }
 
                 //video|audio
-                final List i4 = ((SampleLists) samplesResult.value).video;
-                final LoadUnit h3 = n3.queues;
-                boolean b4;
-                boolean b5;
+                final List<Sample> newVideo = ((SampleLists) samplesResult.value).video;
+                final LoadUnit queues = movieLoader.queues;
+                boolean videoWaiting;
+                boolean queuesFull;
 
-                synchronized (h3.videoLock) {
-                    final int r = h3.videoSamples.size();
-                    final int total = i4.size() + r;
-                    b4 = (r < 1 && total >= 1);
+                synchronized (queues.videoLock) {
+                    final int queued = queues.videoSamples.size();
+                    final int total = newVideo.size() + queued;
+                    videoWaiting = (queued < 1 && total >= 1);
                     // More than 50 queued samples counts as full; for example, 48 queued plus 5
                     // new gives 53.
-                    b5 = (total > 50);
-                    for (Sample sample : (List<Sample>) i4) {
-                        h3.videoSamples.addLast(sample);
-                    }
-                    if (!h3.videoSamples.isEmpty()) {
-                        final boolean last = h3.videoSamples.peekLast().last;
+                    queuesFull = (total > 50);
+                    for (Sample sample : newVideo) {
+                        queues.videoSamples.addLast(sample);
                     }
                 }
 
-                if (b4) {
-                    MoviePlayer l2 = (MoviePlayer) n3.player;
-                    l2.getClass();
-                    l2.post(
+                if (videoWaiting) {
+                    final MoviePlayer player = movieLoader.player;
+                    player.post(
                             new VideoSamplesWaitingTask(
-                                    l2));
+                                    player));
                 }
 
                 if (loadUnit.hasAudio) {
-                    final List j4 = ((SampleLists) samplesResult.value).audio;
-                    final LoadUnit h4 = n3.queues;
-                    boolean b6;
-                    boolean b7;
-                    synchronized (h4.audioLock) {
-                        final int r2 = h4.audioSamples.size();
-                        final int total2 = j4.size() + r2;
-                        b6 = (r2 < 1 && total2 >= 1);
-                        b7 = (total2 > 50);
-                        for (Sample sample : (List<Sample>) j4) {
-                            h4.audioSamples.addLast(sample);
-                        }
-                        if (!h4.audioSamples.isEmpty()) {
-                            final boolean last = h4.audioSamples.peekLast().last;
+                    final List<Sample> newAudio = ((SampleLists) samplesResult.value).audio;
+                    boolean audioWaiting;
+                    boolean audioFull;
+                    synchronized (queues.audioLock) {
+                        final int queued = queues.audioSamples.size();
+                        final int total2 = newAudio.size() + queued;
+                        audioWaiting = (queued < 1 && total2 >= 1);
+                        audioFull = (total2 > 50);
+                        for (Sample sample : newAudio) {
+                            queues.audioSamples.addLast(sample);
                         }
                     }
 
-                    if (b6) {
-                        MoviePlayer k4 = (MoviePlayer) n3.player;
-                        k4.getClass();
-                        k4.post(
+                    if (audioWaiting) {
+                        final MoviePlayer player = movieLoader.player;
+                        player.post(
                                 new AudioSamplesWaitingTask(
-                                        k4));
+                                        player));
                     }
 
                     // When there is audio, loading pauses only if both the video and audio queues
                     // are over 50.
-                    b5 &= b7;
+                    queuesFull &= audioFull;
                 }
 
                 // キューが十分溜まったら読み込みを止める
-                if (b5) {
-                    final PartialCache a4 = loadUnit.cache;
+                if (queuesFull) {
+                    final PartialCache partialCache = loadUnit.cache;
                     // The pause is done under the cache's lock. It clears loading, posts a
                     // StorageTask with 1 to the storage's handler and clears the storage so the
                     // task is posted at most once.
-                    synchronized (a4.lock) {
-                        a4.loading = false;
-                        final StorageReader e7 = a4.storage;
-                        if (e7 != null) {
-                            e7.handler.post(new StorageTask(e7, 1));
-                            a4.storage = null;
+                    synchronized (partialCache.lock) {
+                        partialCache.loading = false;
+                        final StorageReader storage = partialCache.storage;
+                        if (storage != null) {
+                            storage.handler.post(new StorageTask(storage, 1));
+                            partialCache.storage = null;
                         }
                         return;
                     }
