@@ -31,9 +31,9 @@ import core.BaseApplication
 import device.DeviceIdHolder
 import logging.ErrorLogger
 import startup.AppInitializer
-import zones.ZoneProvider
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.time.ZoneId
 import java.util.Arrays
 import java.util.Locale
 
@@ -97,7 +97,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
 
             // Both the device time zone and the server-provided flag must match. In every other
             // case the flag is rewritten to false on each start.
-            if (ZoneProvider.systemDefault().id == "Asia/Tehran" && (AppPreferences.isIranianUserByServer)) {
+            if (ZoneId.systemDefault().id == "Asia/Tehran" && (AppPreferences.isIranianUserByServer)) {
                 AppPreferences.isIranianUser = true
             } else {
                 AppPreferences.isIranianUser = false
