@@ -65,7 +65,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
         // if preference setup throws.
         registerActivityLifecycleCallbacks(this)
         // AppHolder.app throws and instance returns null until this line has run.
-        weakApp = this
+        appInstance = this
 
         try {
             // A failure here only shows a toast; startup carries on with the remaining steps.
@@ -449,7 +449,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
     companion object {
         const val UNSET = 0
         /** Application instance.   */
-        private var weakApp: App? = null
+        private var appInstance: App? = null
 
         /** Global variable to hold language.   */
         private var language = "en"
@@ -457,7 +457,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks ,
          * Null until onCreate stores the instance.
          */
         val instance: App?
-            get() = weakApp
+            get() = appInstance
 
         /**
          * Current App language.

@@ -91,8 +91,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             try {
                 // Guards delayed calls that arrive after onDestroy, when binding is already null.
                 if (!activity.destroyed) {
-                    val local = activity.binding
-                    local!!.progressBar.visibility = View.GONE
+                    activity.binding!!.progressBar.visibility = View.GONE
                     val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val nw = cm.activeNetwork
                     val isConnected = nw != null && try {
@@ -763,7 +762,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun loadInterstitialConnectByVpn() {
         try {
             // Throws when no ad unit is stored; the outer catch logs it and no ad is requested.
-            val adUnit: String? = AppPreferences.interstitialConnectAdUnit!!
+            val adUnit: String = AppPreferences.interstitialConnectAdUnit!!
             try {
                 IronSource.setConsent(true)
                 IronSource.setMetaData("do_not_sell", "true")
@@ -864,7 +863,7 @@ class ConnectingActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 .build()
             InterstitialAd.load(
                 this,
-                adUnit!!,
+                adUnit,
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     /**
